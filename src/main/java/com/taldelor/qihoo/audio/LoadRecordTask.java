@@ -1,0 +1,37 @@
+package com.taldelor.qihoo.audio;
+
+import com.taldelor.qihoo.model.User;
+
+import org.json.JSONException;
+
+final class LoadRecordTask implements Runnable {
+    private final String key;
+    private final User user;
+    private final ChatRoomManager owner;
+    private RecordManager manager;
+
+    LoadRecordTask(RecordManager recordManager, ChatRoomManager owner,
+            String key, User user) {
+        manager = recordManager;
+        this.owner = owner;
+        this.key = key;
+        this.user = user;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            User record = owner.getUserInfo(key);
+            // If no fetched record comes back, the cached one stays as it is.
+            if (record == null) {
+                return;
+            }
+            // Keeps the locally known type over the fetched one. A JSON error saves nothing.
+            record.setType(user.getType());
+            manager.saveRecord(record);
+            return;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.taldelor.qihoo.audio;
+
+import android.media.MediaRecorder;
+import android.media.MediaRecorder.OnInfoListener;
+
+import com.taldelor.api360.utils.Logger;
+
+final class RecordInfoListener implements OnInfoListener {
+
+    private final RecordListener listener;
+
+    RecordInfoListener(RecordListener listener2) {
+        listener = listener2;
+    }
+
+    public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+        Logger.debug("onInfo",
+                (new StringBuilder()).append("what ").append(what)
+                        .append(" extra ").append(extra).toString());
+        // 800 is MediaRecorder's max-duration-reached code, sent after the 60 s limit that
+        // Recorder sets. Other codes are only logged.
+        if (what == 800 && listener != null)
+            listener.onStopped();
+    }
+}
