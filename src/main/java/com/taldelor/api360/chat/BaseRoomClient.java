@@ -23,8 +23,8 @@ import com.taldelor.api360.net.packet.EnterRoomReq;
 import com.taldelor.api360.net.packet.LeaveRoomReq;
 import com.taldelor.api360.net.packet.RoomSendMsgReq;
 import com.taldelor.api360.net.packet.ShortMsgReq;
-import com.taldelor.api360.net.request.HttpTask;
-import com.taldelor.api360.net.request.QueryTask;
+import com.taldelor.api360.net.request.BaseRequest;
+import com.taldelor.api360.net.request.GetOfflineMsgListRequest;
 import com.taldelor.api360.net.request.RegMachineRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +95,7 @@ public class BaseRoomClient
   }
 
   @Override
-  public final void connect() {
+  public final void logout() {
     this.netClient.reset();
   }
 
@@ -153,14 +153,14 @@ public class BaseRoomClient
       ShortMsgReq localShortMessageReq = (ShortMsgReq)PacketType.C2U_REQ_SHORT_MSG_API.copy();
       HashMap localHashMap = new HashMap();
       localHashMap.put("message", paramMessage);
-      localShortMessageReq.setParams(localHashMap);
+      localShortMessageReq.setAttachment(localHashMap);
       this.netClient.handle(localShortMessageReq);
       break;
     case TALDELOR_ROOM:
       RoomSendMsgReq localGroupSendMsgReq = (RoomSendMsgReq)PacketType.C2U_REQ_ROOM_SENDMSG_API.copy();
       HashMap localHashMap1 = new HashMap();
       localHashMap1.put("message", paramMessage);
-      localGroupSendMsgReq.setParams(localHashMap1);
+      localGroupSendMsgReq.setAttachment(localHashMap1);
       this.netClient.handle(localGroupSendMsgReq);
       break;
     default:
@@ -191,9 +191,9 @@ public class BaseRoomClient
   }
 
   @Override
-  public final ResultFuture sendRequest(String paramString1, String paramString2, byte[] paramArrayOfByte, Callback paramCallback) {
+  public final ResultFuture download(String paramString1, String paramString2, byte[] paramArrayOfByte, Callback paramCallback) {
     // A new task is built for every call, and its result is delivered through the returned future.
-    HttpTask localSendReq = new SendRequest(this, this.appKey, this.uid, paramString1, paramString2, paramCallback, paramArrayOfByte);
+    BaseRequest localSendReq = new SendRequest(this, this.appKey, this.uid, paramString1, paramString2, paramCallback, paramArrayOfByte);
     // The task's monitor is held until its future is attached. Any code in the task that locks on
     // the task itself therefore waits until setFuture has run.
     synchronized (localSendReq) {
@@ -292,7 +292,7 @@ public class BaseRoomClient
       localHttpURLConnection = (HttpURLConnection)new URL("http://portal.example:8080/AppPortlet_V2/RegMachine?AppKey=" + 
     URLEncoder.encode(this.appKey, "utf-8") + "&PhoneType=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&Platform=android&SysVer=" + 
     URLEncoder.encode(Build.VERSION.RELEASE, "utf-8") + "&IMEI=" + 
-    URLEncoder.encode(String.valueOf(Settings.Secure.getString(this.appContext.getContext(), "android_id")), "utf-8") + "&UID=" + URLEncoder.encode(this.uid, "utf-8")).openConnection();
+    URLEncoder.encode(String.valueOf(Settings.Secure.getString(this.appContext.getContext().getContentResolver(), "android_id")), "utf-8") + "&UID=" + URLEncoder.encode(this.uid, "utf-8")).openConnection();
     }
     catch (Exception localException) {
       // A failure while building the URL or opening the connection ends the call here with false.
@@ -347,15 +347,15 @@ public class BaseRoomClient
   }
 
   @Override
-  public final void resetSession(String paramString)
+  public final void connect(String paramString)
   {
     this.netClient.onAddressChanged(null);
   }
 
   @Override
-  public final ResultFuture sendQuery(ChatType paramTaldelorMessageType, String paramString, int paramInt)
+  public final ResultFuture loadMessages(ChatType paramTaldelorMessageType, String paramString, int paramInt)
   {
-    QueryTask localQueryRequest = new QueryRequest(this);
+    GetOfflineMsgListRequest localQueryRequest = new QueryRequest(this);
     localQueryRequest.setQueryParams(paramTaldelorMessageType, null, 99999, this.uid, this.netClient.getAddress());
     synchronized (localQueryRequest) {
       ResultFuture localResultFuture = this.executor.submit(localQueryRequest);

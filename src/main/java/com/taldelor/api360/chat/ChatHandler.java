@@ -20,23 +20,23 @@ import com.taldelor.api360.net.connection.LoginClient;
 import com.taldelor.api360.net.events.status.ConnectionStatusPacket;
 import com.taldelor.api360.net.events.status.DisconnectPacket;
 import com.taldelor.api360.net.events.status.ErrorPacket;
-import com.taldelor.api360.net.packets.EnterRoomReq;
-import com.taldelor.api360.net.packets.EnterRoomResp;
-import com.taldelor.api360.net.packets.EntNoticePacket;
-import com.taldelor.api360.net.packets.LeaveRoomReq;
-import com.taldelor.api360.net.packets.LeaveRoomResp;
-import com.taldelor.api360.net.packets.MsgReceiptNotify;
-import com.taldelor.api360.net.packets.RoomMessagePacket;
-import com.taldelor.api360.net.packets.RoomSendMsgReq;
-import com.taldelor.api360.net.packets.RoomSendMsgResp;
-import com.taldelor.api360.net.packets.ShortMsgNotify;
-import com.taldelor.api360.net.packets.ShortMsgReq;
-import com.taldelor.api360.net.packets.ShortMsgResp;
-import com.taldelor.api360.net.packets.UserListReq;
+import com.taldelor.api360.net.packet.EnterRoomReq;
+import com.taldelor.api360.net.packet.EnterRoomResp;
+import com.taldelor.api360.net.packet.EntNoticePacket;
+import com.taldelor.api360.net.packet.LeaveRoomReq;
+import com.taldelor.api360.net.packet.LeaveRoomResp;
+import com.taldelor.api360.net.packet.MsgReceiptNotify;
+import com.taldelor.api360.net.packet.RoomMessagePacket;
+import com.taldelor.api360.net.packet.RoomSendMsgReq;
+import com.taldelor.api360.net.packet.RoomSendMsgResp;
+import com.taldelor.api360.net.packet.ShortMsgNotify;
+import com.taldelor.api360.net.packet.ShortMsgReq;
+import com.taldelor.api360.net.packet.ShortMsgResp;
+import com.taldelor.api360.net.packet.UserListReq;
+import com.taldelor.api360.net.protocol.MessageType;
 import com.taldelor.api360.net.request.TextEncoder;
 import com.taldelor.api360.net.request.UploadFileRequest;
 import com.taldelor.api360.net.types.LoginMode;
-import com.taldelor.api360.net.types.MessageType;
 import com.taldelor.api360.net.types.NoticeKind;
 import com.taldelor.api360.utils.ByteText;
 import com.taldelor.api360.utils.Logger;
@@ -301,14 +301,14 @@ public class ChatHandler extends Endpoint {
 							this.settings.getConfig(), textMessage);
 					((RoomSendMsgReq) p).setMessage(localRoom.getId(),
 							MessageType.EMT_TEXT,
-							ByteText.toBytes(content), localMessage.getExtraData());
+							ByteText.encode(content), localMessage.getExtra());
 				} else if ((localMessage instanceof MediaMessage)) {
 					MediaMessage mediaMessage = (MediaMessage) localMessage;
 					ByteArrayOutputStream baos = mediaMessage.getVoiceStream();
 					String url;
 					if (baos != null) {
 						UploadFileRequest fuRequest = new UploadFileRequest();
-						fuRequest.setData(baos.toByteArray());
+						fuRequest.upload(baos.toByteArray());
 						ResultFuture future = this.requestSender.submit(fuRequest);
 						try {
 							// Exceptions from the upload are only printed. A failed upload shows
@@ -330,12 +330,12 @@ public class ChatHandler extends Endpoint {
 										.shortToBytes((int) (mediaMessage
 												.getDuration() / 20)));
 
-								stream.write(ByteText.toBytes(url));
+								stream.write(ByteText.encode(url));
 								((RoomSendMsgReq) p).setMessage(
 										localRoom.getId(),
 										MessageType.EMT_VOICEFILE_EX,
 										stream.toByteArray(),
-										localMessage.getExtraData());
+										localMessage.getExtra());
 								return true;
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -360,7 +360,7 @@ public class ChatHandler extends Endpoint {
 					}
 					small = AppContext.compress(small);
 					UploadFileRequest fuRequest = new UploadFileRequest();
-					fuRequest.setData(pic);
+					fuRequest.upload(pic);
 					ResultFuture f = this.requestSender.submit(fuRequest);
 					try {
 						f.get();
@@ -371,7 +371,7 @@ public class ChatHandler extends Endpoint {
 					if (url != null) {
 						rmsg.setUrl(url);
 						os = new ByteArrayOutputStream();
-						byte[] urld = ByteText.toBytes(url);
+						byte[] urld = ByteText.encode(url);
 						try {
 							// ByteArrayOutputStream.write(int) keeps only the low 8 bits, so the
 							// URL must be under 256 bytes to match the one-byte length the
@@ -390,7 +390,7 @@ public class ChatHandler extends Endpoint {
 									localRoom.getId(),
 									MessageType.EMT_PICEX,
 									os.toByteArray(),
-									localMessage.getExtraData());
+									localMessage.getExtra());
 							return true;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -405,7 +405,7 @@ public class ChatHandler extends Endpoint {
 					RichMessage rich = (RichMessage) localMessage;
 					((RoomSendMsgReq) p).setMessage(localRoom.getId(),
 							MessageType.EMT_RICH_TEXT, rich.getContent(),
-							localMessage.getExtraData());
+							localMessage.getExtra());
 				}
 			} else if ((target instanceof UserTarget)) {
 				UserTarget lTarget = (UserTarget) target;
@@ -421,15 +421,15 @@ public class ChatHandler extends Endpoint {
 					String content = TextEncoder.encode(
 							this.settings.getConfig(), textMessage);
 					((ShortMsgReq) p).setMessage(lTarget.getAccount(),
-							MessageType.EMT_TEXT, ByteText.toBytes(content),
-							textMessage.getExtraData());
+							MessageType.EMT_TEXT, ByteText.encode(content),
+							textMessage.getExtra());
 				} else if ((localMessage instanceof MediaMessage)) {
 					MediaMessage mediaMessage = (MediaMessage) localMessage;
 					ByteArrayOutputStream baos = mediaMessage.getVoiceStream();
 					String url;
 					if (baos != null) {
 						UploadFileRequest fuRequest = new UploadFileRequest();
-						fuRequest.setData(baos.toByteArray());
+						fuRequest.upload(baos.toByteArray());
 						ResultFuture future = this.requestSender.submit(fuRequest);
 						try {
 							future.get();
@@ -446,7 +446,7 @@ public class ChatHandler extends Endpoint {
 										.shortToBytes((int) (mediaMessage
 												.getDuration() / 20)));
 
-								stream.write(ByteText.toBytes(url));
+								stream.write(ByteText.encode(url));
 								if (lTarget.getAccount() == null) {
 									lTarget.setAccount(String
 											.valueOf(lTarget.getId())
@@ -457,7 +457,7 @@ public class ChatHandler extends Endpoint {
 										lTarget.getAccount(),
 										MessageType.EMT_VOICEFILE_EX,
 										stream.toByteArray(),
-										mediaMessage.getExtraData());
+										mediaMessage.getExtra());
 								return true;
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -480,7 +480,7 @@ public class ChatHandler extends Endpoint {
 					}
 					small = AppContext.compress(small);
 					UploadFileRequest fuRequest = new UploadFileRequest();
-					fuRequest.setData(pic);
+					fuRequest.upload(pic);
 					ResultFuture f = this.requestSender.submit(fuRequest);
 					try {
 						f.get();
@@ -491,7 +491,7 @@ public class ChatHandler extends Endpoint {
 					if (url != null) {
 						rmsg.setUrl(url);
 						os = new ByteArrayOutputStream();
-						byte[] urld = ByteText.toBytes(url);
+						byte[] urld = ByteText.encode(url);
 						try {
 							os.write(urld.length);
 
@@ -511,7 +511,7 @@ public class ChatHandler extends Endpoint {
 									lTarget.getAccount(),
 									MessageType.EMT_PICEX,
 									os.toByteArray(),
-									rmsg.getExtraData());
+									rmsg.getExtra());
 							return true;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -530,7 +530,7 @@ public class ChatHandler extends Endpoint {
 					}
 					((ShortMsgReq) p).setMessage(lTarget.getAccount(),
 							MessageType.EMT_RICH_TEXT, rich.getContent(),
-							localMessage.getExtraData());
+							localMessage.getExtra());
 				}
 			}
 		} else if ((p instanceof LeaveRoomReq)) {
@@ -632,7 +632,7 @@ public class ChatHandler extends Endpoint {
 			TextMessage textMessage = new TextMessage(UUID.randomUUID()
 					.toString(), timestamp, destination, sender);
 
-			textMessage.setText(ByteText.fromBytes(payload));
+			textMessage.setText(ByteText.decode(payload));
 			newMessageType = textMessage;
 			break;
 		case 4:
@@ -647,7 +647,7 @@ public class ChatHandler extends Endpoint {
 				int keyLen = payload[0] & 255;
 				int index = 1;
 
-				String key = ByteText.fromBytes(payload, index,
+				String key = ByteText.decode(payload, index,
 						keyLen);
 				index += keyLen;
 				byte valueLen2 = payload[(index++)];
@@ -680,7 +680,7 @@ public class ChatHandler extends Endpoint {
 				// rest is the URL text.
 				audioMessage.setDuration(AppContext.bytesToShort(payload[0],
 						payload[1]) * 20);
-				String after = ByteText.fromBytes(payload, 2,
+				String after = ByteText.decode(payload, 2,
 						payload.length - 2);
 
 				audioMessage.setUrl(after);
@@ -721,8 +721,8 @@ public class ChatHandler extends Endpoint {
 				TextMessage mstb = new TextMessage(UUID.randomUUID()
 						.toString(), timestamp, destination, sender);
 
-				mstb.setText(ByteText.fromBytes(bytes));
-				mstb.setExtraData(contentByte);
+				mstb.setText(ByteText.decode(bytes));
+				mstb.setExtra(contentByte);
 				newMessageType = mstb;
 				break;
 			} catch (Exception e) {
@@ -759,8 +759,8 @@ public class ChatHandler extends Endpoint {
 				buf2.get(bytes3, 0, bytes3.length);
 
 				picMessage.setImage(contentByte);
-				picMessage.setUrl(ByteText.fromBytes(bytes2));
-				picMessage.setExtraData(bytes3);
+				picMessage.setUrl(ByteText.decode(bytes2));
+				picMessage.setExtra(bytes3);
 				newMessageType = picMessage;
 				break;
 			} catch (Exception e) {
@@ -791,8 +791,8 @@ public class ChatHandler extends Endpoint {
 				buf3.get(contentByte2, 0, len2);
 
 				audioMessage.setDuration(timeLen * 20);
-				audioMessage.setUrl(ByteText.fromBytes(bytes4));
-				audioMessage.setExtraData(contentByte2);
+				audioMessage.setUrl(ByteText.decode(bytes4));
+				audioMessage.setExtra(contentByte2);
 				newMessageType = audioMessage;
 				break;
 			} catch (Exception e) {
@@ -821,7 +821,7 @@ public class ChatHandler extends Endpoint {
 				buf4.get(contentByte3, 0, contentByte3.length);
 
 				rmsg.setContent(bytes5);
-				rmsg.setExtraData(contentByte3);
+				rmsg.setExtra(contentByte3);
 				newMessageType = rmsg;
 				break;
 			} catch (Exception e) {
@@ -880,7 +880,7 @@ public class ChatHandler extends Endpoint {
 		if ((table = messageTypeSwitchMap) != null) {
 			return table;
 		}
-		table = new int[MessageType.allValues().length];
+		table = new int[MessageType.values().length];
 		// Each entry is guarded on its own, so a constant missing from MessageType at run time
 		// leaves only that slot at 0 (the default case). The rest of the table is still built.
 		try {

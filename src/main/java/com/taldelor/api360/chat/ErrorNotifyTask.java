@@ -25,8 +25,8 @@ final class ErrorNotifyTask implements Runnable {
 	synchronized (owner.groups) {
 	    for (RoomListener grp : (ArrayList<RoomListener>) owner.groups) {
 		try {
-		    grp.onEnterRoom(owner.account.getAppId(),
-			    owner.account.getUserId(),
+		    grp.onRoomEventWithText(owner.account.getAppKey(),
+			    owner.account.getUid(),
 			    ((RoomHolder) packet.getAttachment()).room, null, 304);
 		} catch (Exception e) {
 		    e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.taldelor.api360.chat;
 
 import com.taldelor.api360.model.Room;
-import com.taldelor.api360.model.User;
+import com.taldelor.api360.model.UserTarget;
 import com.taldelor.api360.net.packet.EntNoticePacket;
 
 import java.util.Iterator;
@@ -42,7 +42,7 @@ final class HostMessageHandler
         try {
           this.handler.account.getAppKey();
           this.handler.account.getUid();
-          new User(str, this.message.getNames()[0]);
+          new UserTarget(str, this.message.getNames()[0]);
           this.message.getIds();
           // A Room is created only when the second id is non-zero.
           if (this.message.getIds()[1] != 0L)

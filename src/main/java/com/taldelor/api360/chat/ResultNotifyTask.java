@@ -31,9 +31,9 @@ final class ResultNotifyTask implements Runnable {
 	synchronized (owner.groups) {
 	    for (RoomListener grp : (ArrayList<RoomListener>) owner.groups) {
 		try {
-		    grp.onEnterRoom(
-			    owner.account.getAppId(),
-			    owner.account.getUserId(), result.room,
+		    grp.onRoomEventWithText(
+			    owner.account.getAppKey(),
+			    owner.account.getUid(), result.room,
 			    "n" + packet.getChannelId(), code);
 		} catch (Exception e) {
 		    e.printStackTrace();

@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
  * All multi-byte fields are little-endian.
  */
 public class Packet
-        implements Message2 {
+        implements Message2, Cloneable {
     private int cmdId;
     private int status;
     private boolean encrypted;

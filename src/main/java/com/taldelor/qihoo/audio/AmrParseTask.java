@@ -50,7 +50,7 @@ public class AmrParseTask implements Runnable {
 			in.read(headBuffer, 0, 6);
 			// Audio file signature: 23 21 41 4D 52 0A: "#!AMR\n"
 			Logger.debug("",
-					"detective amr code : " + ByteText.asText(headBuffer));
+					"detective amr code : " + ByteText.decode(headBuffer));
 			int code;
 			// Each frame is one header byte followed by getFrameSize(header) payload bytes. Both
 			// are copied.
@@ -61,8 +61,8 @@ public class AmrParseTask implements Runnable {
 				outputStream.write(amrFrameBuffer, 0, frameSize);
 				frameCount++;
 			}
-			message.setAudioData(outputStream);
-			message.setFilePath(file.getAbsolutePath());
+			message.setVoiceStream(outputStream);
+			message.setLocalPath(file.getAbsolutePath());
 		} catch (Exception e) {
 			Logger.error("",
 					"recorder error : " + e.getMessage());

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.taldelor.api360.net.model.RequestParam;
+import com.taldelor.api360.net.http.RequestParam;
 import com.taldelor.api360.utils.Logger;
 
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class AudioPlayer {
 		}
 		player.setOnCompletionListener(new CompletionHandler(this));
 		player.reset();
-		player.setDataSource(asience.getUrl());
+		player.setDataSource(asience.getKey());
 		player.prepare();
 		player.start();
 	}

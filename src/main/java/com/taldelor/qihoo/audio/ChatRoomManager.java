@@ -8,16 +8,15 @@ import android.widget.Toast;
 
 import com.taldelor.api360.MessageListener;
 import com.taldelor.api360.RoomApi;
-import com.taldelor.api360.RoomEventListener;
 import com.taldelor.api360.StatusListener;
-import com.taldelor.api360.chat.ChatTarget;
-import com.taldelor.api360.chat.ChatType;
-import com.taldelor.api360.chat.MediaMessage;
-import com.taldelor.api360.chat.Message2;
-import com.taldelor.api360.chat.RichMessage;
-import com.taldelor.api360.chat.TextMessage;
-import com.taldelor.api360.chat.UserTarget;
-import com.taldelor.api360.net.packet.MessageType;
+import com.taldelor.api360.model.ChatTarget;
+import com.taldelor.api360.model.ChatType;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.Message2;
+import com.taldelor.api360.model.RichMessage;
+import com.taldelor.api360.model.TextMessage;
+import com.taldelor.api360.model.UserTarget;
+import com.taldelor.api360.net.protocol.MessageType;
 import com.taldelor.api360.utils.ByteText;
 import com.taldelor.api360.utils.Logger;
 import com.taldelor.qihoo.AssetImageLoader;
@@ -40,13 +39,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatRoomManager implements MessageListener, StatusListener,
-        RoomEventListener {
+        com.taldelor.api360.RoomListener {
 
     StorageFacade messageStore = new StorageFacade();
 
@@ -97,6 +97,8 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     Room commonRoom;
 
     RoomListener roomListener;
+
+    private BiConsumer<String, Map<String, Object>> gameListener;
     
     private boolean notifying;
     
@@ -144,7 +146,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             user.setAvatar(currentUser.getAvatar());
             user.setNickname(currentUser.getNickname());
             user.setUserType(0);
-            sender.saveUser(user);
+            sender.saveRecord(user);
 
             sendKeepAlive();
 
@@ -213,18 +215,18 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             if (isReady()) {
                 handler.post(new InitTask(this));
             } else {
-                handler.post(new InitFailedTask(this));
                 connecting = false;
                 // Earlier pending message 0 entries are dropped first, so exactly one is queued,
-                // 10 s out.
+                // 10 s out. A posted task is message 0 too, so InitFailedTask is posted after.
                 handler.removeMessages(0);
                 handler.sendEmptyMessageDelayed(0, 10000);
+                handler.post(new InitFailedTask(this));
             }
         } catch (Exception e) {
-            handler.post(new InitFailedTask(this));
             connecting = false;
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 10000);
+            handler.post(new InitFailedTask(this));
         }
     }
 
@@ -410,7 +412,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onConnectionStatus(String appKey, String username,
+    public void onRegistered(String appKey, String username,
             int connectionStatus) {
         // Clears any queued message 1 first, so at most one delayed message 1 is pending after
         // this call.
@@ -420,10 +422,10 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         else
             handler.sendEmptyMessageDelayed(1, 5000);
         if (connectionStatus == 0 && worldRoom != null)
-            apiClient.enterRoom(new com.taldelor.api360.chat.Room(worldRoom
+            apiClient.enterRoom(new com.taldelor.api360.model.Room(worldRoom
                     .getRoomId()));
         if (connectionStatus == 0 && currentRoom != null)
-            apiClient.enterRoom(new com.taldelor.api360.chat.Room(currentRoom
+            apiClient.enterRoom(new com.taldelor.api360.model.Room(currentRoom
                     .getRoomId()));
 
         // Only when the status is 0: re-enter the world and current rooms, and request up to 99999
@@ -432,11 +434,11 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             apiClient.loadMessages(ChatType.TALDELOR_USER,
                     null, 99999);
         // Runs for every status, and requires currentUser to be set.
-        messageStore.refresh(getAppKey(), currentUser.getUserId());
+        messageStore.listRecords(getAppKey(), currentUser.getUserId());
     }
 
     @Override
-    public void onNetworkError(String appKey, String username, int errorCode) {
+    public void onDisconnected(String appKey, String username, int errorCode) {
         if (errorCode == 0) {
             handler.removeMessages(1);
             handler.removeMessages(0);
@@ -461,7 +463,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onSendResult(String appKey, String username, Message2 message,
+    public void onMessageStatus(String appKey, String username, Message2 message,
             int errorCode) {
         Logger.log("", "on send " + errorCode);
         ChatMessage msg = (ChatMessage) message.getTag();
@@ -469,7 +471,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             msg.setStatus(MessageStatus.DISCONNETED);
             if (roomListener != null) {
                 // Assumes a room target when the code is 400.
-                com.taldelor.api360.chat.Room room = (com.taldelor.api360.chat.Room) message
+                com.taldelor.api360.model.Room room = (com.taldelor.api360.model.Room) message
                         .getTarget();
                 roomListener.onRoomError(Long
                         .valueOf(room.getId()));
@@ -497,18 +499,18 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onMessageReceived(String appKey, String username, Message2 message) {
+    public void onMessage(String appKey, String username, Message2 message) {
         // Only text, rich and media messages are handled; every other type is ignored.
         if (message instanceof TextMessage || message instanceof RichMessage
                 || message instanceof MediaMessage) {
             ChatMessage chatMessage = new ChatMessage();
-            if (message.getTarget() instanceof com.taldelor.api360.chat.Room) {
-                com.taldelor.api360.chat.Room room = (com.taldelor.api360.chat.Room) message
+            if (message.getTarget() instanceof com.taldelor.api360.model.Room) {
+                com.taldelor.api360.model.Room room = (com.taldelor.api360.model.Room) message
                         .getTarget();
                 chatMessage.setAppKey(getAppKey());
                 chatMessage.setUserId(currentUser.getUserId());
                 chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
-                chatMessage.setSenderId(message.getSender().getName());
+                chatMessage.setSenderId(message.getSender().getId());
                 chatMessage.setTargetId(room.getId()+"");
                 chatMessage.setExtra(message.getExtra());
                 chatMessage.setTargetType(Integer.valueOf(1));
@@ -523,7 +525,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                     chatMessage.setVoiceUrl(media.getUrl());
                 } else if (message instanceof RichMessage) {
                     RichMessage richMessage = (RichMessage) message;
-                    chatMessage.setText(ByteText.decode(richMessage.getData()));
+                    chatMessage.setText(ByteText.decode(richMessage.getContent()));
                     chatMessage.setMessageType(MessageType.EMT_MIX_RICH_TEXT);
 
 
@@ -584,7 +586,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 chatMessage.setAppKey(getAppKey());
                 chatMessage.setUserId(currentUser.getUserId());
                 chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
-                chatMessage.setSenderId(message.getSender().getName());
+                chatMessage.setSenderId(message.getSender().getId());
                 // For incoming private messages the target is always the local user.
                 chatMessage.setTargetId(currentUser.getUserId());
                 chatMessage.setExtra(message.getExtra());
@@ -633,7 +635,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                             new PrivateVoiceCallback(this, user, message));
                 } else if (message instanceof RichMessage) {
                     RichMessage richMessage = (RichMessage) message;
-                    chatMessage.setText(ByteText.decode(richMessage.getData()));
+                    chatMessage.setText(ByteText.decode(richMessage.getContent()));
                     chatMessage.setMessageType(MessageType.EMT_MIX_RICH_TEXT);
 
                     JSONObject json;
@@ -674,13 +676,13 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         // the cast below relies on.
         if (voiceEnabled) {
             String sender = null;
-            String division = (message.getTarget() instanceof com.taldelor.api360.chat.Room) ? " 说:\r\n"
+            String division = (message.getTarget() instanceof com.taldelor.api360.model.Room) ? " 说:\r\n"
                     : " 对你说:\r\n";
             try {
                 // Without extra data no notice is shown. Code 2 is suppressed too. An empty
                 // nickname falls back to the sender name.
                 if (message.getExtra() == null) {
-                    sender = message.getSender().getName() + division;
+                    sender = message.getSender().getId() + division;
                     return;
                 } else {
                     JSONObject json = new JSONObject(ByteText.decode(message
@@ -691,12 +693,12 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
                     String nickname = json.getString("nickname");
                     if (ByteText.isEmpty(nickname))
-                        nickname = message.getSender().getName();
+                        nickname = message.getSender().getId();
                     sender = nickname + division;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sender = message.getSender().getName() + division;
+                sender = message.getSender().getId() + division;
             }
             CharSequence notice = sender + ((TextMessage) message).getText();
             PopupRegistry.getInstance().showNotice(notice);
@@ -744,16 +746,16 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onHistoryLoaded(String appKey, String username,
+    public void onMessageList(String appKey, String username,
             List messages, int errorCode) {
         if (errorCode != 0)
             return;
-        // Reverses the caller's list in place, then replays each entry through onMessageReceived.
+        // Reverses the caller's list in place, then replays each entry through onMessage.
         // History gets the same filtering, notices, voice downloads and RecordSendTask as live
         // messages.
         Collections.reverse(messages);
         for (Message2 msg : (List<Message2>) messages) {
-            onMessageReceived(getAppKey(), username, msg);
+            onMessage(getAppKey(), username, msg);
         }
     }
 
@@ -784,8 +786,8 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onRoomEvent(String appKey, String userName,
-            com.taldelor.api360.chat.Room room, String extra, int statusCode) {
+    public void onRoomEventWithText(String appKey, String userName,
+            com.taldelor.api360.model.Room room, String extra, int statusCode) {
         if (statusCode == 400 && roomListener != null) {
             roomListener.onRoomError(Long.valueOf(room.getId()));
         }
@@ -801,14 +803,14 @@ public class ChatRoomManager implements MessageListener, StatusListener,
     }
 
     @Override
-    public void onRoomAck(String appKey, String userName,
-            com.taldelor.api360.chat.Room room, int statusCode) {
+    public void onRoomEvent(String appKey, String userName,
+            com.taldelor.api360.model.Room room, int statusCode) {
 
     }
 
     @Override
-    public void onRoomBatch(String appKey, String userName,
-            com.taldelor.api360.chat.Room room, int offset, List messages, int statusCode) {
+    public void onRoomListEvent(String appKey, String userName,
+            com.taldelor.api360.model.Room room, int offset, List messages, int statusCode) {
 
     }
 
@@ -839,16 +841,16 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         // the new one, and the same id is a no-op.
         if (this.currentRoom == null) {
             this.currentRoom = currentRoom;
-            apiClient.enterRoom(new com.taldelor.api360.chat.Room(currentRoom
+            apiClient.enterRoom(new com.taldelor.api360.model.Room(currentRoom
                     .getRoomId()));
         } else {
             if (this.currentRoom != null
                     && !this.currentRoom.getRoomId().equals(
                             currentRoom.getRoomId())) {
-                apiClient.leaveRoom(new com.taldelor.api360.chat.Room(this.currentRoom
+                apiClient.leaveRoom(new com.taldelor.api360.model.Room(this.currentRoom
                         .getRoomId()));
                 this.currentRoom = currentRoom;
-                apiClient.enterRoom(new com.taldelor.api360.chat.Room(
+                apiClient.enterRoom(new com.taldelor.api360.model.Room(
                         currentRoom.getRoomId()));
             }
         }
@@ -858,7 +860,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         sendKeepAlive();
         // Message history and the notifying flag are reset even when no room was current.
         if (currentRoom != null) {
-             apiClient.leaveRoom(new com.taldelor.api360.chat.Room(
+             apiClient.leaveRoom(new com.taldelor.api360.model.Room(
                      currentRoom.getRoomId()));
             roomMessages.clear();
         }
@@ -885,16 +887,16 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             e.printStackTrace();
         }
         // The message is sent before the ChatMessage is built, and the tag is attached at the end.
-        // onSendResult reads that tag back as a ChatMessage to update its status.
+        // onMessageStatus reads that tag back as a ChatMessage to update its status.
         apiClient.sendMessage(message);
         ChatTarget target = message.getTarget();
         ChatMessage chatMessage = new ChatMessage();
-        if (target instanceof com.taldelor.api360.chat.Room) {
-            com.taldelor.api360.chat.Room room = (com.taldelor.api360.chat.Room) target;
+        if (target instanceof com.taldelor.api360.model.Room) {
+            com.taldelor.api360.model.Room room = (com.taldelor.api360.model.Room) target;
             chatMessage.setAppKey(getAppKey());
             chatMessage.setUserId(currentUser.getUserId());
             chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
-            chatMessage.setSenderId(message.getSender().getName());
+            chatMessage.setSenderId(message.getSender().getId());
             chatMessage.setTargetId(room.getId() + "");
             chatMessage.setExtra(message.getExtra());
             chatMessage.setTargetType(Integer.valueOf(1));
@@ -914,8 +916,8 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             chatMessage.setAppKey(getAppKey());
             chatMessage.setUserId(currentUser.getUserId());
             chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
-            chatMessage.setSenderId(message.getSender().getName());
-            chatMessage.setTargetId(((UserTarget) message.getTarget()).getName());
+            chatMessage.setSenderId(message.getSender().getId());
+            chatMessage.setTargetId(((UserTarget) message.getTarget()).getId());
             chatMessage.setExtra(message.getExtra());
             chatMessage.setTargetType(Integer.valueOf(0));
             if (message instanceof TextMessage) {
@@ -931,8 +933,8 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             chatMessage.setDisplayed(true);
             chatMessage.setStatus(MessageStatus.LOADING);
             // Only private messages are stored here and get a dbId. Room messages have none, so
-            // onSendResult skips the store update for them.
-            chatMessage.setDbId(Long.valueOf(messageStore.saveMessage(getAppKey(),
+            // onMessageStatus skips the store update for them.
+            chatMessage.setDbId(Long.valueOf(messageStore.insertRecord(getAppKey(),
                     currentUser.getUserId(), message, false, MessageStatus.LOADING)));
         }
         message.setTag(chatMessage);
@@ -1046,13 +1048,13 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         currentRoom = null;
         roomMessages.clear();
         if (apiClient != null) {
-            // clearAll wipes the client's local messages, sessions, rooms and users before logging
-            // out. Otherwise only the session is ended.
+            // clearAll drops the client's message, room and status listeners and its pending
+            // requests before logging out. Otherwise only the session is ended.
             if (clearAll) {
-                apiClient.clearMessages();
-                apiClient.clearSessions();
-                apiClient.clearRooms();
-                apiClient.clearUsers();
+                apiClient.clearMessageListeners();
+                apiClient.clearRequests();
+                apiClient.clearRoomListeners();
+                apiClient.clearStatusListeners();
             }
             apiClient.logout();
         }
@@ -1060,7 +1062,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
     public List getLocalMessages(String targetId, int count, long start) {
         sendKeepAlive();
-        return messageStore.queryMessages(getAppKey(), currentUser.getUserId(), targetId, count, start);
+        return messageStore.queryRecords(getAppKey(), currentUser.getUserId(), targetId, count, start);
     }
 
     public void setVoiceEnabled(boolean voiceEnabled) {
@@ -1154,6 +1156,44 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * A private text was stored (RecordSendTask, on a background thread). On the main thread it
+     * marks unread chat and shows its notices: a system notice for extra code 2, the sender's text
+     * otherwise.
+     */
+    void onNewTextMessage(final TextMessage message) {
+        PopupRegistry.getInstance().post(new Runnable() {
+            public void run() {
+                notifying = true;
+                showSystemNotice(message);
+                showMessageNotice(message);
+            }
+        });
+    }
+
+    /** The private text came from the user whose chat is open, so it is read at once. */
+    void onTextMessageRead(TextMessage message) {
+        PopupRegistry.getInstance().post(new Runnable() {
+            public void run() {
+                notifying = false;
+            }
+        });
+    }
+
+    /**
+     * Hands a window event to the game, such as "onClickAvatar" with the clicked user's values.
+     * Nothing happens while the game has set no listener.
+     */
+    public void execute(String event, Map<String, Object> args) {
+        if (gameListener != null) {
+            gameListener.accept(event, args);
+        }
+    }
+
+    public void setGameListener(BiConsumer<String, Map<String, Object>> listener) {
+        gameListener = listener;
     }
 
 	public boolean isNotifying() {

@@ -3,8 +3,8 @@ package com.taldelor.qihoo.audio;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.taldelor.api360.common.AppContext;
-import com.taldelor.api360.utils.PathUtils;
+import com.taldelor.api360.core.AppContext;
+import com.taldelor.api360.utils.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class DownloadManager {
 		if (local) {
 			filePath = url;
 		} else {
-			filePath = PathUtils.getDownloadDir() + "/" + AppContext.toFileName(url);
+			filePath = FileUtils.getVoiceDir() + "/" + AppContext.toFileName(url);
 		}
 		File file = new File(filePath);
 		if (file.exists()) {

@@ -1,9 +1,9 @@
 package com.taldelor.qihoo.audio;
 
-import com.taldelor.api360.common.AppContext;
+import com.taldelor.api360.core.AppContext;
 import com.taldelor.api360.net.ResultFuture;
 import com.taldelor.api360.utils.ByteText;
-import com.taldelor.api360.utils.PathUtils;
+import com.taldelor.api360.utils.FileUtils;
 
 import java.util.concurrent.ExecutionException;
 
@@ -31,10 +31,10 @@ final class DownloadTask implements Runnable {
 		}
 
 		// The callback gets this final path and renames the ".tmp" file to it on success.
-		String filePath = PathUtils.getDownloadDir() + "/"
+		String filePath = FileUtils.getVoiceDir() + "/"
 				+ AppContext.toFileName(url);
 		// 下载到一个临时文件中，下载成功后再修改名称
-		ResultFuture resultFuture = owner.getApiClient().download(url, filePath + ".tmp", ByteText.toBytes("#!AMR\n"), new DownloadCallback(this, filePath));
+		ResultFuture resultFuture = owner.getApiClient().download(url, filePath + ".tmp", ByteText.encode("#!AMR\n"), new DownloadCallback(this, filePath));
 		// Waiting here keeps the manager's single handler thread on this download, so posted
 		// downloads run one at a time.
 		try {

@@ -19,30 +19,30 @@ final class InitTask implements Runnable {
             Logger.debug(
                     "",
                     (new StringBuilder()).append("init taldelor for ")
-                            .append(owner.currentUser.getId()).toString());
+                            .append(owner.currentUser.getUserId()).toString());
             owner.apiClient = ClientFactory.getInstance().createClient(
-                    owner.currentUser.getId());
+                    owner.currentUser.getUserId());
             // Listeners are set before connect() so that events from the new connection reach the
             // owner.
-            owner.apiClient.setMessageListener(owner);
-            owner.apiClient.setRoomListener(owner);
-            owner.apiClient.setStatusListener(owner);
+            owner.apiClient.addMessageListener(owner);
+            owner.apiClient.addRoomListener(owner);
+            owner.apiClient.addStatusListener(owner);
             owner.apiClient.connect((String) null);
             // The world room is entered only when one is known.
             if (owner.worldRoom != null) {
                 owner.apiClient.enterRoom(new Room(owner.worldRoom
-                        .getId().longValue()));
+                        .getRoomId().longValue()));
             }
             // Voice and text flags are stored per app key and user.
             owner.voiceEnabled = owner.settingsStore
                     .loadVoiceEnabled(owner.getAppKey(),
-                            owner.currentUser.getId());
+                            owner.currentUser.getUserId());
             owner.textEnabled = owner.settingsStore.loadTextEnabled(
                     owner.getAppKey(),
-                    owner.currentUser.getId());
+                    owner.currentUser.getUserId());
             if (owner.roomListener != null)
                 owner.roomListener.onInitFinished(true, owner.currentUser
-                        .getId(), owner.commonRoom, owner.worldRoom);
+                        .getUserId(), owner.commonRoom, owner.worldRoom);
         }
     }
 }

@@ -2,8 +2,6 @@ package com.taldelor.qihoo.audio;
 
 import com.taldelor.qihoo.model.User;
 
-import org.json.JSONException;
-
 final class LoadRecordTask implements Runnable {
     private final String key;
     private final User user;
@@ -26,11 +24,11 @@ final class LoadRecordTask implements Runnable {
             if (record == null) {
                 return;
             }
-            // Keeps the locally known type over the fetched one. A JSON error saves nothing.
-            record.setType(user.getType());
+            // Keeps the locally known type over the fetched one. A failure saves nothing.
+            record.setUserType(user.getUserType());
             manager.saveRecord(record);
             return;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

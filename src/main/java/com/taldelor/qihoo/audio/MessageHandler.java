@@ -35,7 +35,7 @@ final class MessageHandler extends Handler {
             // Any failure here is ignored, including a null world room.
             try {
                 owner.apiClient
-                        .enterRoom(new Room(owner.worldRoom.getId().longValue()));
+                        .enterRoom(new Room(owner.worldRoom.getRoomId().longValue()));
             } catch (Exception exception) {
             }
             break;

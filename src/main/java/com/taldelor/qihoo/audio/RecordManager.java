@@ -16,10 +16,10 @@ public class RecordManager {
 		User localRecord = cache.findUser(key);
 		if (localRecord == null) {
 			localRecord = new User();
-			localRecord.setId(key);
-			localRecord.setExtra("");
-			localRecord.setName(key);
-			localRecord.setType(0);
+			localRecord.setUserId(key);
+			localRecord.setAvatar("");
+			localRecord.setNickname(key);
+			localRecord.setUserType(0);
 		}
 		if (jsonObject) {
 			PopupRegistry.getInstance().execute(new LoadRecordTask(this, owner, key, localRecord));

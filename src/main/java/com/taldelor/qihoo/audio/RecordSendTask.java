@@ -35,11 +35,11 @@ final class RecordSendTask implements Runnable {
      */
     public final void run() {
         User record = new User();
-        record.setId(chatMessage.getSenderId());
+        record.setUserId(chatMessage.getSenderId());
         // The record's name comes from fileName, not from the message.
-        record.setName(fileName);
-        record.setExtra(extra);
-        record.setType(type);
+        record.setNickname(fileName);
+        record.setAvatar(extra);
+        record.setUserType(type);
         owner.sender.saveRecord(record);
         // Starts as unread. If the sender id equals lastRecord's id, it is marked read again, and
         // a text message then gets onTextMessageRead after onNewTextMessage.
@@ -47,13 +47,13 @@ final class RecordSendTask implements Runnable {
         if (message instanceof TextMessage) {
             owner.onNewTextMessage((TextMessage) message);
         }
-        if (lastRecord != null && message.getSender().getId().equals(lastRecord.getId())) {
+        if (lastRecord != null && message.getSender().getId().equals(lastRecord.getUserId())) {
             chatMessage.setUnread(false);
             if (message instanceof TextMessage) {
                 owner.onTextMessageRead((TextMessage) message);
             }
         }
-        owner.messageStore.insertRecord(owner.getAppKey(), owner.currentUser.getId(), message, chatMessage.isSent(),
+        owner.messageStore.insertRecord(owner.getAppKey(), owner.currentUser.getUserId(), message, chatMessage.isUnread(),
                 MessageStatus.SUCCESS);
         PopupRegistry.getInstance().post(new SendResultTask(this, chatMessage, state));
     }

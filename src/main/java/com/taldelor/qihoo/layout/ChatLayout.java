@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.taldelor.api360.common.AppContext;
+import com.taldelor.api360.core.AppContext;
 import com.taldelor.api360.utils.AvatarView;
 import com.taldelor.api360.utils.ByteText;
 import com.taldelor.api360.utils.DensityUtils;
 import com.taldelor.api360.utils.FileUtils;
 import com.taldelor.api360.utils.Logger;
-import com.taldelor.api360.net.model.MessageType;
-import com.taldelor.api360.net.request.RequestParam;
+import com.taldelor.api360.net.http.RequestParam;
+import com.taldelor.api360.net.protocol.MessageType;
 import com.taldelor.qihoo.MessageItem;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.audio.AudioPlayer;
@@ -55,7 +55,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 
 	/* 数据 */
 	protected ChatMessage message;
-	protected Chat chat;
+	protected ChatRoomLayout chat;
 	
 	private RecordManager userInfoCache = new RecordManager();
 	
@@ -63,11 +63,17 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 	protected Context context;
 	ChatRoomManager listener;
 
+	/** Names, times and the incoming voice length, on the window's light background. */
+	protected int defaultTextColor = 0xFF555555;
+	/** Text in the incoming bubble. */
+	protected int leftTextColor = Color.BLACK;
+	protected int avatarSize = DensityUtils.dp(40);
+
 	/**
 	 * The fields must be assigned before initViews. It runs inside this constructor, before any
 	 * subclass constructor body, and the subclass overrides read resources, chat and context.
 	 */
-	public ChatLayout(Context context, ThemeResources resources, Chat chat, ChatRoomManager listener) {
+	public ChatLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
 		super(context);
 		this.context = context;	
 		this.resources = resources;
@@ -111,9 +117,9 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 		User user = userInfoCache.loadRecord(m.getSenderId(), false, listener);
         // The cached user is used only for source type 0. Every other type reads sender info from
         // the message extra, even when the cache has a record.
-        if (m.getSourceType() == 0 && user != null) {
+        if (m.getTargetType() == 0 && user != null) {
         	// 默认显示： 昵称->名字
-        	name = ByteText.isEmpty(user.getNickname()) ? user.getName() : user.getNickname();
+        	name = user.getNickname();
         	level = -1;
         	
         	nameView.setTextColor(defaultTextColor);
@@ -207,7 +213,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 					sendStateView.setVisibility(View.VISIBLE);
 				}
 			}
-			textView.setText(EmojiUtils.parseEmoji(context, m.getContent()));
+			textView.setText(EmojiUtils.parseEmoji(context, m.getText()));
 		} else if (m.getMessageType() == MessageType.EMT_MIX_VOICEFILE_EX) {
 			voiceView.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.GONE);
@@ -240,14 +246,14 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 			// Without a remote URL the local recording path is played directly. It may be null,
 			// which toggleVoice treats as nothing to play.
 			if (url == null) {
-				url = voicePath = m.getLocalVoicePath();
+				url = voicePath = m.getLocalPath();
 			} else {
 				voicePath = FileUtils.getVoiceDir() + "/" + AppContext.toFileName(url);
 			}
 			
 			RequestParam currentItem = AudioPlayer.getInstance().getCurrentItem();
 			if (currentItem != null) {
-				Logger.debug("", "path " + voicePath + ", current " + currentItem.getLocalPath() + "  " + currentItem.getUrl());
+				Logger.debug("", "path " + voicePath + ", current " + currentItem.getValue() + "  " + currentItem.getKey());
 			} else {
 				Logger.debug("", "path " + voicePath);
 			}
@@ -255,7 +261,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 			AnimationDrawable playing = getVoiceAnimation(voiceView);
 			// Only the row whose path matches the player's current item animates. The other rows
 			// get a fresh drawable so they do not stay on a mid-cycle frame.
-			if (currentItem != null && currentItem.getLocalPath().equals(voicePath)) {
+			if (currentItem != null && currentItem.getValue().equals(voicePath)) {
 				playing.start();
 			} else {
 				playing.stop();
@@ -291,8 +297,8 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 					Map<String, Object> map = new HashMap<String, Object>();
 					
 					map.put("username", TextUtils.isEmpty(clickName) ? m.getSenderId() : clickName);
-					map.put("src_id", m.getSourceId());
-					map.put("src_type", m.getSourceType());
+					map.put("src_id", m.getTargetId());
+					map.put("src_type", m.getTargetType());
 					map.put("uid", m.getSenderId());
 					map.put("avatar", clickAvatar);
 					map.put("level", clickLevel);
@@ -354,16 +360,16 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 	// 点击语音：正在播放该语音则停止，否则停止当前播放并播放该语音
 	private void toggleVoice(String path) {
 		RequestParam currentItem = AudioPlayer.getInstance().getCurrentItem();
-		if (currentItem != null && currentItem.getLocalPath().equals(path)) {
-			AudioPlayer.getInstance().stop();
-			AudioPlayer.getInstance().reset();
+		if (currentItem != null && currentItem.getValue().equals(path)) {
+			AudioPlayer.getInstance().stopCurrent();
+			AudioPlayer.getInstance().clearQueue();
 			AnimationDrawable playing = getVoiceAnimation(voiceView);
 			playing.stop();
 			resetVoiceAnimation();
 			return;
 		}
-		AudioPlayer.getInstance().stop();
-		AudioPlayer.getInstance().reset();
+		AudioPlayer.getInstance().stopCurrent();
+		AudioPlayer.getInstance().clearQueue();
 		AnimationDrawable playing = getVoiceAnimation(voiceView);
 		if (path == null) {
 			playing.stop();

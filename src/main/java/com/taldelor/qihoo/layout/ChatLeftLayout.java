@@ -26,7 +26,7 @@ import com.taldelor.qihoo.view.MediaView;
  */
 public class ChatLeftLayout extends ChatLayout {
 
-	public ChatLeftLayout(Context context, ThemeResources resources, Chat chat, ChatRoomManager listener) {
+	public ChatLeftLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
 		super(context, resources, chat, listener);
 	}
 

@@ -24,7 +24,7 @@ import com.taldelor.qihoo.view.MessageStateView;
  */
 public class ChatRightLayout extends ChatLayout {
 
-	public ChatRightLayout(Context context, ThemeResources resources, Chat chat, ChatRoomManager listener) {
+	public ChatRightLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
 		super(context, resources, chat, listener);
 	}
 

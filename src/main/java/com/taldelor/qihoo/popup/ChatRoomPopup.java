@@ -12,14 +12,14 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.taldelor.api360.utils.DensityUtil;
+import com.taldelor.api360.utils.DensityUtils;
 import com.taldelor.api360.utils.Logger;
 import com.taldelor.qihoo.PopupRegistry;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.audio.ChatRoomManager;
 import com.taldelor.qihoo.layout.ChatRoomLayout;
 import com.taldelor.qihoo.model.Room;
-import com.taldelor.qihoo.util.ViewUtil;
+import com.taldelor.qihoo.util.ViewUtils;
 
 /**
  * Full chat window. When it is dismissed without close(), onDismiss replaces it with a record
@@ -43,19 +43,21 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 		themeResources = new ThemeResources();
 		
 		chatLayout = new ChatRoomLayout(activity, chatRoomManager, this);
-		chatLayout.setId(ViewUtil.generateId());
+		chatLayout.setId(ViewUtils.generateViewId());
 		
 		RelativeLayout rootLayout = new ChatRootLayout(this, this.activity);
 		rootLayout.setFocusable(true);
 		rootLayout.setFocusableInTouchMode(true);
 		
 	    Button view = new Button(this.activity);
-	    view.setId(ViewUtil.generateId());
-	    ViewUtil.setBackground(activity, view, themeResources.createSelector(activity, "btn_close_selected.png", "btn_close_normal.png"));
+	    view.setId(ViewUtils.generateViewId());
+	    ViewUtils.setBubbleBackground(activity, view, themeResources.createSelector(activity, "btn_close_selected.png", "btn_close_normal.png"));
+	    view.setText("×");
+	    view.setTextColor(0xFFFFFFFF);
 	    view.setOnClickListener(new CloseButtonListener(this));
 	    
 		rootLayout.addView(chatLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(25), DensityUtil.dpToPx(25));
+		RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(DensityUtils.dp(25), DensityUtils.dp(25));
 		params4.addRule(RelativeLayout.ALIGN_RIGHT, chatLayout.getId());
 		rootLayout.addView(view, params4);
 		
@@ -78,8 +80,8 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 			// Example: width 1920 gives a chat layout 1152 px wide.
 			layoutParams.width = (int) (width * 3 / 5.0F);
 			layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-			chatLayout.setWidth(layoutParams.width - DensityUtil.dpToPx(0));
-			chatLayout.setHeight(height - DensityUtil.dpToPx(0));
+			chatLayout.setWidth(layoutParams.width - DensityUtils.dp(0));
+			chatLayout.setHeight(height - DensityUtils.dp(0));
 			chatLayout.setLayoutParams(layoutParams);
 			setWidth(width);
 			setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -90,9 +92,9 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			// In portrait the height comes from the width. Example at density 3.0: width 1080
 			// minus 105 gives 975, and the chat content is another 105 less, 870.
-			layoutParams.height = width - DensityUtil.dpToPx(35);
+			layoutParams.height = width - DensityUtils.dp(35);
 			chatLayout.setWidth(width);
-			chatLayout.setHeight(layoutParams.height - DensityUtil.dpToPx(35));
+			chatLayout.setHeight(layoutParams.height - DensityUtils.dp(35));
 			chatLayout.setLayoutParams(layoutParams);
 			setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			setHeight(ViewGroup.LayoutParams.MATCH_PARENT);

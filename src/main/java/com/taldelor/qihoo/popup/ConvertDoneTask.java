@@ -2,10 +2,10 @@ package com.taldelor.qihoo.popup;
 
 import android.widget.Toast;
 
-import com.taldelor.api360.message.ChatTarget;
-import com.taldelor.api360.message.MediaMessage;
-import com.taldelor.api360.message.RoomTarget;
-import com.taldelor.api360.message.UserTarget;
+import com.taldelor.api360.model.ChatTarget;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.UserTarget;
 import com.taldelor.qihoo.model.RoomType;
 
 /**
@@ -36,15 +36,15 @@ final class ConvertDoneTask implements Runnable {
 		parent.stopTask.callback.startTask.popup.toast.show();
 
 		if (target instanceof UserTarget){
-			parent.stopTask.callback.startTask.popup.chatRoomManager.reportMessage(msg);
+			parent.stopTask.callback.startTask.popup.chatRoomManager.sendMessage(msg);
 		}
-		if (target instanceof RoomTarget){
+		if (target instanceof Room){
 			// popup.room was set by RecordStopTask before conversion, and its type picks the
 			// message list.
 			if (parent.stopTask.callback.startTask.popup.room.getType() == RoomType.WORLD){
-				parent.stopTask.callback.startTask.popup.chatRoomManager.getWorldMessages().add(parent.stopTask.callback.startTask.popup.chatRoomManager.reportMessage(msg));
+				parent.stopTask.callback.startTask.popup.chatRoomManager.getWorldMessages().add(parent.stopTask.callback.startTask.popup.chatRoomManager.sendMessage(msg));
 			} else {
-				parent.stopTask.callback.startTask.popup.chatRoomManager.getRoomMessages().add(parent.stopTask.callback.startTask.popup.chatRoomManager.reportMessage(msg));
+				parent.stopTask.callback.startTask.popup.chatRoomManager.getRoomMessages().add(parent.stopTask.callback.startTask.popup.chatRoomManager.sendMessage(msg));
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.taldelor.api360.utils.DensityUtil;
+import com.taldelor.api360.utils.DensityUtils;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.util.TextFormatter;
 import com.taldelor.qihoo.view.NormalDanmu;
@@ -49,15 +49,15 @@ public class DanmuPopup extends PopupWindow implements PopupWindow.OnDismissList
 		container.setGravity(Gravity.RIGHT);
 		// The column is fixed at 300 dp wide and pinned to the right edge; with RIGHT gravity its
 		// children hug that edge, kept 10 dp off it by the padding set below.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(300), RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DensityUtils.dp(300), RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		view.addView(container, params);
 		this.setContentView(view);
 		
 		View view2 = new View(this.activity);
 		// A blank first child, 10 px wide and 30 dp tall, reserves space at the top of the column.
-		container.addView(view2, 10, DensityUtil.dpToPx(30));
-		container.setPadding(0, 0, DensityUtil.dpToPx(10), 0);
+		container.addView(view2, 10, DensityUtils.dp(30));
+		container.setPadding(0, 0, DensityUtils.dp(10), 0);
 		
 		this.anchorView = anchorView;
 		
@@ -80,7 +80,7 @@ public class DanmuPopup extends PopupWindow implements PopupWindow.OnDismissList
 		anchorView .getWindowVisibleDisplayFrame(rect);
         int x = 0;
         // Offsets for the show task: x is 0 and y is 20 dp, which is 60 px at density 3.0.
-        int y = DensityUtil.dpToPx(20);
+        int y = DensityUtils.dp(20);
         anchorView.post(new DanmuPopupShowTask(this, x, y));
 	}
 	

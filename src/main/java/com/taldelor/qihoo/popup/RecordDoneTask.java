@@ -2,10 +2,10 @@ package com.taldelor.qihoo.popup;
 
 import android.widget.Toast;
 
-import com.taldelor.api360.message.ChatTarget;
-import com.taldelor.api360.message.MediaMessage;
-import com.taldelor.api360.message.RoomTarget;
-import com.taldelor.api360.message.UserTarget;
+import com.taldelor.api360.model.ChatTarget;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.UserTarget;
 import com.taldelor.qihoo.audio.ChatRoomManager;
 import com.taldelor.qihoo.model.RoomType;
 
@@ -36,15 +36,15 @@ final class RecordDoneTask implements Runnable {
 
 		// A user target is reported but added to no message list.
 		if (target instanceof UserTarget){
-			chatRoomManager.reportMessage(msg);
+			chatRoomManager.sendMessage(msg);
 		}
-		if (target instanceof RoomTarget){
+		if (target instanceof Room){
 			// The room's type, recorded when the target was built, picks the world or the room
 			// list.
 			if (parent.listener.popup.room.getType() == RoomType.WORLD){
-				parent.listener.popup.chatRoomManager.getWorldMessages().add(parent.listener.popup.chatRoomManager.reportMessage(msg));
+				parent.listener.popup.chatRoomManager.getWorldMessages().add(parent.listener.popup.chatRoomManager.sendMessage(msg));
 			} else {
-				parent.listener.popup.chatRoomManager.getRoomMessages().add(parent.listener.popup.chatRoomManager.reportMessage(msg));
+				parent.listener.popup.chatRoomManager.getRoomMessages().add(parent.listener.popup.chatRoomManager.sendMessage(msg));
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.taldelor.api360.utils.DensityUtil;
+import com.taldelor.api360.utils.DensityUtils;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.audio.ChatRoomManager;
 import com.taldelor.qihoo.model.Room;
@@ -72,7 +72,7 @@ public class RecordPopup extends PopupWindow implements PopupWindow.OnDismissLis
 		this.setContentView(recordLayout);
 		
 		waveButton = new WaveButton(activity);
-		recordLayout.addView(waveButton, DensityUtil.dpToPx(70), DensityUtil.dpToPx(70));
+		recordLayout.addView(waveButton, DensityUtils.dp(70), DensityUtils.dp(70));
 		this.setContentView(recordLayout);
 		waveButton.setOnTouchListener(new RecordTouchListener(this, chatRoomManager));
 		

@@ -2,7 +2,7 @@ package com.taldelor.qihoo.popup;
 
 import android.widget.Toast;
 
-import com.taldelor.api360.utils.StorageUtil;
+import com.taldelor.api360.utils.FileUtils;
 import com.taldelor.qihoo.audio.AudioPlayer;
 import com.taldelor.qihoo.audio.Recorder;
 
@@ -34,7 +34,7 @@ final class RecordStartTask implements Runnable {
 		AudioPlayer.getInstance().clearQueue();
 		AudioPlayer.getInstance().stopCurrent();
 		// Each recording gets a fresh random-UUID file in the storage directory.
-		popup.recordFile = new File(StorageUtil.getStorageDir() + "/" + UUID.randomUUID().toString());
+		popup.recordFile = new File(FileUtils.getVoiceDir() + "/" + UUID.randomUUID().toString());
 		Recorder.startRecording(popup.recordFile, new RecordingCallback(this));
 	}
 }

@@ -1,10 +1,10 @@
 package com.taldelor.qihoo.popup;
 
-import com.taldelor.api360.app.AppContext;
-import com.taldelor.api360.message.ChatTarget;
-import com.taldelor.api360.message.MediaMessage;
-import com.taldelor.api360.message.RoomTarget;
-import com.taldelor.api360.message.UserTarget;
+import com.taldelor.api360.core.AppContext;
+import com.taldelor.api360.model.ChatTarget;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.UserTarget;
 import com.taldelor.qihoo.audio.Recorder;
 import com.taldelor.qihoo.layout.ChatRoomLayout;
 import com.taldelor.qihoo.model.User;
@@ -29,12 +29,12 @@ final class RecordStopTask implements Runnable {
 		// cast without a check.
 		if (ChatRoomLayout.chatMode == 1){
 			User u = (User)ChatRoomLayout.chatTarget;
-			target = new UserTarget(u.getId(), null);
+			target = new UserTarget(u.getUserId(), null);
 		} else {
 			callback.startTask.popup.room = callback.startTask.popup.chatRoomManager.getCurrentRoom();
 			// Falls back to the world room when there is no current room.
 			if (callback.startTask.popup.room == null) callback.startTask.popup.room = callback.startTask.popup.chatRoomManager.getWorldRoom();
-			target = new RoomTarget(callback.startTask.popup.room.getId());
+			target = new Room(callback.startTask.popup.room.getRoomId());
 		}
         MediaMessage msg = new MediaMessage("", AppContext.getSessionId(), target, new UserTarget(callback.startTask.popup.chatRoomManager.getUserId(), callback.startTask.popup.chatRoomManager.getUserId()));
         

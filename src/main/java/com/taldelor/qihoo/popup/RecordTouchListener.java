@@ -3,11 +3,11 @@ package com.taldelor.qihoo.popup;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.taldelor.api360.app.AppContext;
-import com.taldelor.api360.message.ChatTarget;
-import com.taldelor.api360.message.MediaMessage;
-import com.taldelor.api360.message.RoomTarget;
-import com.taldelor.api360.message.UserTarget;
+import com.taldelor.api360.core.AppContext;
+import com.taldelor.api360.model.ChatTarget;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.UserTarget;
 import com.taldelor.qihoo.PopupRegistry;
 import com.taldelor.qihoo.audio.ChatRoomManager;
 import com.taldelor.qihoo.audio.Recorder;
@@ -71,11 +71,11 @@ final class RecordTouchListener implements View.OnTouchListener {
 	    		// falling back to the world room.
 	    		if (ChatRoomLayout.chatMode == 1&& ChatRoomLayout.chatTarget != null && ChatRoomLayout.chatTarget instanceof User){
 					User u = (User)ChatRoomLayout.chatTarget;
-					target = new UserTarget(u.getId(), null);
+					target = new UserTarget(u.getUserId(), null);
 				} else {
 					popup.room = popup.chatRoomManager.getCurrentRoom();
 					if (popup.room == null) popup.room = popup.chatRoomManager.getWorldRoom();
-					target = new RoomTarget(popup.room.getId());
+					target = new Room(popup.room.getRoomId());
 				}
 				Recorder.stopRecording();
 				final ChatTarget target2 = target;

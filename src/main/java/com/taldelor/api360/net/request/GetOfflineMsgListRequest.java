@@ -12,8 +12,9 @@ import com.taldelor.api360.model.TextMessage;
 import com.taldelor.api360.model.UserTarget;
 import com.taldelor.api360.net.protocol.MessageType;
 import com.taldelor.api360.net.connection.LoginClient;
-import com.taldelor.api360.utils.Base64Utils;
 import com.taldelor.api360.utils.ByteText;
+
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +69,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 	public void deliver(ArrayList<Message2> response, int errorCode){
 		// The callback runs while this request's monitor is held.
 		synchronized (this) {
-			getCallback().handleResult(errorCode);
+			getCallback().onResult(errorCode);
 		}
 	}
 
@@ -84,7 +85,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 
 			byte[] responseBody = this.unpack(out.toByteArray());
 			JSONObject json = null;
-			json = new JSONObject(ByteText.toText(responseBody));
+			json = new JSONObject(ByteText.decode(responseBody));
 			int requestStatus = json.getInt("status");
 			// Each non-200 status is mapped to an SDK code, and any unlisted status becomes 9999.
 			// None of them carries messages.
@@ -117,7 +118,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 					JSONObject msg = (JSONObject) msgList.get(i);
 					Message2 message = null;
 					String content = msg.getString("msgContent");
-					byte[] messageBody = Base64Utils.decode(content);
+					byte[] messageBody = Base64.decode(content, Base64.DEFAULT);
 					long sendTime = msg.getLong("sendDate");
                     // Unless the two tags match, sendDate is divided by 1,000,000, so
                     // 1,500,000,000,000,000 becomes 1,500,000,000.
@@ -174,7 +175,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 					case EMT_TEXT:
 						try {
 							message = new TextMessage(UUID.randomUUID().toString(),sendTime, target,sender);
-							((TextMessage) message).setText(ByteText.toText(messageBody));
+							((TextMessage) message).setText(ByteText.decode(messageBody));
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -187,13 +188,13 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 							// then the data. A length byte of 0xC8 means 200.
 							byte nameSize = messageBody[0];
 							int offset=1;
-							String fileName = ByteText.toText(messageBody, offset, nameSize & 0xff);
+							String fileName = ByteText.decode(messageBody, offset, nameSize & 0xff);
 							offset+=nameSize & 0xff;
-							int fileSize = AppContext.combineBytes(messageBody[offset++],messageBody[offset++]);
+							int fileSize = AppContext.bytesToShort(messageBody[offset++],messageBody[offset++]);
 							ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 							outStream.write(messageBody, offset, fileSize);
-							((ResourceMessage) message).setData(outStream.toByteArray());
-							((ResourceMessage) message).setFileName(fileName);
+							((ResourceMessage) message).setImage(outStream.toByteArray());
+							((ResourceMessage) message).setUrl(fileName);
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -205,10 +206,10 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 							message = new MediaMessage(UUID.randomUUID().toString(),sendTime, target,sender);
 							// The first two bytes hold a count, and duration is count × 20, so 50
 							// gives 1000. The remaining bytes are the URL text.
-							int number = AppContext.combineBytes(
+							int number = AppContext.bytesToShort(
 									messageBody[0], messageBody[1]);
 							((MediaMessage) message).setDuration(number * 20);
-							((MediaMessage) message).setUrl(ByteText.toText(
+							((MediaMessage) message).setUrl(ByteText.decode(
 									messageBody, 2, messageBody.length - 2));
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -237,7 +238,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						buffer.get(extra, 0, body);
 						
 						TextMessage textMessage = new TextMessage(UUID.randomUUID().toString(),sendTime, target,sender);
-						textMessage.setText(ByteText.toText(payload));
+						textMessage.setText(ByteText.decode(payload));
 						textMessage.setExtra(extra);
 						message = textMessage;
 						break;
@@ -253,17 +254,17 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 							byte len1 = buffer1.get();
 							byte[] payload1 = new byte[len1];
 							buffer1.get(payload1, 0, len1);
-							// Next come the short-prefixed file data and then the short-prefixed
-							// thumbnail.
+							// Next come the short-prefixed image and then the short-prefixed
+							// extra.
 							short len2 = buffer1.getShort();
 							byte[] payload2 = new byte[len2];
 							buffer1.get(payload2, 0, len2);
 							short len3 = buffer1.getShort();
 							byte[] payload3 = new byte[len3];
 							buffer1.get(payload3, 0, len3);
-							((ResourceMessage) message).setData(payload2);
-							((ResourceMessage) message).setFileName(ByteText.toText(payload1));
-							((ResourceMessage) message).setThumbnail(payload3);
+							((ResourceMessage) message).setImage(payload2);
+							((ResourceMessage) message).setUrl(ByteText.decode(payload1));
+							((ResourceMessage) message).setExtra(payload3);
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -274,7 +275,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						ByteBuffer buffer2 = ByteBuffer.wrap(messageBody, 0, messageBody.length);
 						buffer2.order(ByteOrder.LITTLE_ENDIAN);
 						// urlLen counts the 2-byte duration, so 22 leaves a 20-byte URL.
-						// Short-prefixed data follows.
+						// The short-prefixed extra follows.
 						short urlLen = buffer2.getShort();
 						short duration = buffer2.getShort();
 						byte[] url = new byte[urlLen - 2];
@@ -284,8 +285,8 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						buffer2.get(data, 0, data.length);
 
 						((MediaMessage) message).setDuration(duration * 20);
-						((MediaMessage) message).setUrl(ByteText.toText(url));
-						((MediaMessage)message).setData(data);
+						((MediaMessage) message).setUrl(ByteText.decode(url));
+						((MediaMessage)message).setExtra(data);
 						break;
 					case EMT_MIX_RICH_TEXT:
 						try {
@@ -313,7 +314,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						continue;
 					}
 					// The generated UUID is replaced by the server-based "n" id.
-					message.setMsgId(msgId);
+					message.setMessageId(msgId);
 					messages.add(message);
 				}
 				deliver(messages,0);

@@ -47,7 +47,7 @@ public final class UploadFileRequest extends BaseRequest {
 			
 			byte[] bodyByte = this.unpack(outStream.toByteArray());
 			
-			String message = ByteText.toText(bodyByte);
+			String message = ByteText.decode(bodyByte);
 			if(ByteText.isEmpty(message)) return true;
 			JSONObject json = new JSONObject(message);
 			

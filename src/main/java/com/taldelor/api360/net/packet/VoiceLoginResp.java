@@ -1,0 +1,14 @@
+package com.taldelor.api360.net.packet;
+
+import com.taldelor.api360.net.Packet;
+import com.taldelor.api360.net.protocol.CryptMode;
+
+/**
+ * Voice-channel packet; the chat jobs neither send nor read it, so it has no body here.
+ */
+public final class VoiceLoginResp extends Packet {
+    public VoiceLoginResp(int cmdId, int group, CryptMode cryptMode, boolean enableEncryp,
+	    byte[] payload) {
+	super(cmdId, group, cryptMode, enableEncryp, payload);
+    }
+}

@@ -1,0 +1,13 @@
+package com.taldelor.api360.net.packet;
+
+import com.taldelor.api360.net.Packet;
+import com.taldelor.api360.net.protocol.CryptMode;
+
+/**
+ * Voice-channel packet; the chat jobs neither send nor read it, so it has no body here.
+ */
+public final class VoiceRoomNotify extends Packet {
+    public VoiceRoomNotify(int cmdId, CryptMode cryptMode, boolean enableEncryp, byte[] payload) {
+	super(cmdId, cryptMode, enableEncryp, payload);
+    }
+}

@@ -1,0 +1,35 @@
+package com.taldelor.qihoo;
+
+/**
+ * The signed-in user as the game API's Login answers it.
+ */
+public class UserProfile {
+
+	private String userId;
+	private String nickname;
+	private String avatar;
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getAvatar() {
+		return avatar;
+	}
+
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
+	}
+}

@@ -1,0 +1,5 @@
+package com.taldelor.qihoo.audio;
+
+public enum DownloadStatus {
+	WAIT, DOWNLOADING, COMPLETED, FAILED
+}

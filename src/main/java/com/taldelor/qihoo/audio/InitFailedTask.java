@@ -1,0 +1,17 @@
+package com.taldelor.qihoo.audio;
+
+/**
+ * Tells the window's listener that loading failed; ChatRoomManager has queued the retry.
+ */
+final class InitFailedTask implements Runnable {
+    private ChatRoomManager owner;
+
+    InitFailedTask(ChatRoomManager owner2) {
+        owner = owner2;
+    }
+
+    public final void run() {
+        if (owner.roomListener != null)
+            owner.roomListener.onInitFinished(false, null, null, null);
+    }
+}

@@ -1,0 +1,16 @@
+package com.taldelor.qihoo.audio;
+
+/**
+ * Runs ChatRoomManager's loading on its background executor.
+ */
+final class LoadTask implements Runnable {
+    private ChatRoomManager owner;
+
+    LoadTask(ChatRoomManager owner2) {
+        owner = owner2;
+    }
+
+    public final void run() {
+        owner.loadRooms();
+    }
+}

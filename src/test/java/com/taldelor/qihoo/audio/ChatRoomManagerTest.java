@@ -1,0 +1,323 @@
+package com.taldelor.qihoo.audio;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.taldelor.Await;
+import com.taldelor.api360.ClientFactory;
+import com.taldelor.api360.RoomApi;
+import com.taldelor.api360.StatusListener;
+import com.taldelor.api360.core.AppContext;
+import com.taldelor.api360.model.MediaMessage;
+import com.taldelor.api360.model.TextMessage;
+import com.taldelor.api360.model.UserTarget;
+import com.taldelor.api360.net.http.RequestParam;
+import com.taldelor.api360.net.protocol.MessageType;
+import com.taldelor.api360.utils.ByteText;
+import com.taldelor.api360.utils.FileUtils;
+import com.taldelor.qihoo.PopupRegistry;
+import com.taldelor.qihoo.layout.ChatRoomLayout;
+import com.taldelor.qihoo.model.ChatMessage;
+import com.taldelor.qihoo.model.MessageStatus;
+import com.taldelor.qihoo.model.Room;
+import com.taldelor.qihoo.model.RoomType;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.GameApiServer;
+import stubs.Stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The overlay's logic, started as a game starts it (PopupRegistry.init) against the stubs. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomManagerTest {
+
+    /** The chat window's place: what ChatRoomManager reports. */
+    static final class Window implements RoomListener {
+        Boolean init;
+        Room world;
+        Runnable onReady;
+        int updates;
+        final List<ChatMessage> news = new ArrayList<>();
+
+        public void onInitFinished(boolean success, String userId, Room commonRoom, Room worldRoom) {
+            init = success;
+            world = worldRoom;
+            if (success && onReady != null) {
+                onReady.run();
+            }
+        }
+
+        public void onRoomError(Long roomId) {
+        }
+
+        public void onMessageUpdated() {
+            updates++;
+        }
+
+        public void onNewMessage(ChatMessage message, int type) {
+            news.add(message);
+        }
+    }
+
+    /** What the SDK client reports: connection and room results. */
+    static final class Sdk implements StatusListener, com.taldelor.api360.RoomListener {
+        final List<String> events = new ArrayList<>();
+
+        public void onRegistered(String appKey, String uid, int code) {
+            events.add("connected " + code);
+        }
+
+        public void onDisconnected(String appKey, String uid, int code) {
+            events.add("disconnected " + code);
+        }
+
+        public void onRoomEventWithText(String appKey, String uid, com.taldelor.api360.model.Room room, String text,
+                int code) {
+            events.add("entered " + room.getId() + " " + code);
+        }
+
+        public void onRoomEvent(String appKey, String uid, com.taldelor.api360.model.Room room, int code) {
+            events.add("left " + room.getId());
+        }
+
+        public void onRoomListEvent(String appKey, String uid, com.taldelor.api360.model.Room room, int offset,
+                List list, int code) {
+        }
+    }
+
+    final Window window = new Window();
+    final Sdk sdk = new Sdk();
+
+    private ChatRoomManager start(String appKey, String token) {
+        Stubs.startAll();
+        PopupRegistry.init(Robolectric.buildActivity(Activity.class).setup().get(), appKey, token);
+        final ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
+        manager.setRoomListener(window);
+        // InitTask has just connected the client: no result can have been delivered yet
+        window.onReady = () -> {
+            manager.getApiClient().addStatusListener(sdk);
+            manager.getApiClient().addRoomListener(sdk);
+        };
+        return manager;
+    }
+
+    private ChatRoomManager ready(String appKey, String token) {
+        ChatRoomManager manager = start(appKey, token);
+        Await.until("start-up", () -> window.init == Boolean.TRUE, 20000);
+        return manager;
+    }
+
+    @Test
+    public void startUpConnectsAndEntersTheWorldRoom() {
+        ChatRoomManager manager = ready("app-j9", "j9-user");
+        assertEquals("j9-user", manager.getUserId());
+        assertEquals(RoomType.WORLD, window.world.getType());
+        assertEquals(2, manager.getCachedOfficeRooms().size());
+        String entered = "entered " + window.world.getRoomId() + " 0";
+        Await.until("connected, world room entered",
+                () -> sdk.events.contains("connected 0") && sdk.events.contains(entered));
+    }
+
+    @Test
+    public void refusedTokenRetriesAfterTenSeconds() {
+        GameApiServer.refuse("j9-refused");
+        start("app-j9r", "j9-refused");
+        Await.until("failed start-up", () -> window.init == Boolean.FALSE);
+        GameApiServer.accept("j9-refused");
+        window.init = null;
+        Await.until("retry queued", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertNull(window.init);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Await.until("start-up on retry", () -> window.init == Boolean.TRUE, 20000);
+    }
+
+    @Test
+    public void privateMessagesAreStoredListedAndUpdated() throws Exception {
+        ChatRoomManager manager = ready("app-j13", "j13-a");
+        RoomApi peer = ClientFactory.getInstance().createClient("j13-b");
+        peer.addStatusListener(sdk);
+        peer.connect(null);
+        Await.until("peer connected", () -> sdk.events.contains("connected 0"));
+
+        TextMessage text = new TextMessage("", AppContext.getSessionId(), new UserTarget("j13-b", null),
+                new UserTarget("j13-a", "j13-a"));
+        text.setText("hello b");
+        ChatMessage sent = manager.sendMessage(text);
+        assertEquals(MessageStatus.LOADING, sent.getStatus());
+        Await.until("send result", () -> sent.getStatus() == MessageStatus.SUCCESS && window.updates == 1);
+
+        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("j13-a", null),
+                new UserTarget("j13-b", "j13-b"));
+        voice.setVoiceStream(amrFrames(60));
+        voice.setDuration(1200);
+        voice.setExtra(ByteText.encode(new JSONObject().put("code", 1).put("nickname", "Bee").put("avatar", "b.png")
+                .put("level", 1).toString()));
+        peer.sendMessage(voice);
+        Await.until("voice stored", () -> window.news.size() == 1);
+
+        List<ChatMessage> stored = manager.getLocalMessages("j13-b", 10, 0);
+        assertEquals(2, stored.size());
+        assertEquals("hello b", stored.get(0).getText());
+        assertEquals(MessageStatus.SUCCESS, stored.get(0).getStatus());
+        assertEquals(MessageType.EMT_MIX_VOICEFILE_EX, stored.get(1).getMessageType());
+        assertEquals("j13-b", stored.get(1).getSenderId());
+        assertEquals(voice.getUrl(), stored.get(1).getVoiceUrl());
+        assertEquals(Long.valueOf(1200), stored.get(1).getDuration());
+        assertTrue(stored.get(1).isUnread());
+        assertEquals("Bee", manager.sender.loadRecord("j13-b", false, manager).getNickname());
+        assertEquals(1, manager.getLocalMessages("j13-b", 1, stored.get(1).getDbId()).size());
+        peer.logout();
+    }
+
+    @Test
+    public void roomsAreCreatedEnteredLeftAndDeleted() {
+        ChatRoomManager manager = ready("app-j14", "j14-user");
+        Room mine = new Room();
+        assertEquals(0, manager.createRoom("Den", mine));
+        Room again = new Room();
+        assertEquals(-2, manager.createRoom("Other", again));
+        assertEquals(mine.getRoomId(), again.getRoomId());
+
+        Room info = manager.getRoomInfo(String.valueOf(mine.getRoomId()));
+        assertEquals("Den", info.getRoomName());
+        assertEquals("j14-user", info.getCreatorId());
+
+        List<Room> offices = manager.getOfficeRooms(0, 30);
+        assertEquals(2, offices.size());
+        assertEquals(RoomType.OFFICE, offices.get(1).getType());
+        Room office = offices.get(1);
+        manager.setCurrentRoom(office);
+        Await.until("room entered", () -> sdk.events.contains("entered " + office.getRoomId() + " 0"));
+        assertEquals(office, manager.getCurrentRoom());
+        manager.leaveCurrentRoom();
+        assertNull(manager.getCurrentRoom());
+        Await.until("room left", () -> sdk.events.contains("left " + office.getRoomId()));
+
+        manager.setCommonRoom(mine);
+        assertTrue(manager.deleteCommonRoom());
+        assertNull(manager.getRoomInfo(String.valueOf(mine.getRoomId())));
+    }
+
+    @Test
+    public void reportsUserInfoAdsSettingsAndLogout() throws Exception {
+        GameApiServer.putAd("app-j15", "everywhere", 1);
+        GameApiServer.putAd("app-j15", "this game", 0);
+        GameApiServer.putAd("app-j15b", "everywhere", 1);
+        ChatRoomManager manager = ready("app-j15", "j15-user");
+
+        ChatMessage message = new ChatMessage();
+        message.setSenderId("j15-user");
+        message.setMessageType(MessageType.EMT_MIX_TEXT);
+        message.setText("rude words");
+        assertTrue(manager.reportMessage(message));
+        message.setMessageType(MessageType.EMT_MIX_VOICEFILE_EX);
+        message.setVoiceUrl("http://portal.example:8080/voice/1");
+        assertTrue(manager.reportMessage(message));
+        JSONObject report = GameApiServer.reports().get(GameApiServer.reports().size() - 1);
+        assertEquals(1, report.getInt("contentType"));
+        assertEquals("http://portal.example:8080/voice/1", report.getString("content"));
+        message.setMessageType(MessageType.EMT_MIX_RICH_TEXT);
+        int reports = GameApiServer.reports().size();
+        assertFalse(manager.reportMessage(message));
+        assertEquals(reports, GameApiServer.reports().size());
+
+        assertEquals("player j15-user", manager.getUserInfo("j15-user").getNickname());
+        assertEquals("this game", manager.findGameAd().getName());
+        ChatRoomManager other = ChatRoomManager.newInstance("app-j15b", "j15-other");
+        Await.until("second manager loaded", other::isReady, 20000);
+        assertEquals("everywhere", other.findGameAd().getName());
+
+        manager.setVoiceEnabled(false);
+        manager.setTextEnabled(false);
+        Await.until("connected", () -> sdk.events.contains("connected 0"));
+        ChatRoomLayout.chatMode = 1;
+        manager.logout(false);
+        assertEquals(0, ChatRoomLayout.chatMode);
+        Await.until("session ended, listeners kept", () -> sdk.events.contains("disconnected 0"));
+
+        window.init = null;
+        sdk.events.clear();
+        ChatRoomManager again = ready("app-j15", "j15-user");
+        assertFalse(again.isVoiceEnabled());
+        assertFalse(again.isTextEnabled());
+        Await.until("connected again", () -> sdk.events.contains("connected 0"));
+        int heard = sdk.events.size();
+        again.logout(true);
+        Sdk fresh = new Sdk();
+        again.getApiClient().addStatusListener(fresh);
+        Await.until("session ended, listeners dropped", () -> fresh.events.contains("disconnected 0"));
+        assertEquals(heard, sdk.events.size());
+    }
+
+    @Test
+    public void receivedVoiceDownloadsOnceForTwoListenersAndPlaysInTurn() throws Exception {
+        ChatRoomManager manager = ready("app-j12", "j12-user");
+        Await.until("connected", () -> sdk.events.contains("connected 0"));
+        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("j12-peer", null),
+                new UserTarget("j12-user", "j12-user"));
+        voice.setVoiceStream(amrFrames(60));
+        voice.setDuration(1200);
+        manager.sendMessage(voice);
+        Await.until("voice uploaded", () -> voice.getUrl() != null);
+        String url = voice.getUrl();
+        String path = FileUtils.getVoiceDir() + "/" + AppContext.toFileName(url);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayer player = AudioPlayer.getInstance();
+        player.clearQueue();
+        player.stopCurrent();
+        List<String> played = new ArrayList<>();
+        player.setListener(new PlayerListener() {
+            public void onStart(RequestParam item) {
+                played.add(item.getValue());
+            }
+
+            public void onStop(RequestParam item) {
+            }
+        });
+
+        DownloadManager.getInstance().download(manager, url, new RoomVoiceCallback(manager));
+        DownloadManager.getInstance().download(manager, url, new RoomVoiceCallback(manager));
+        assertEquals(2, ((DownloadEntry) DownloadManager.getInstance().tasks.get(url)).listeners.size());
+        Await.until("first listener plays", () -> played.size() == 1);
+        assertEquals(DownloadStatus.COMPLETED, DownloadManager.getInstance().getStatus(url, false));
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        assertEquals("#!AMR\n", new String(file, 0, 6, "US-ASCII"));
+        assertEquals(6 + 60 * 32, file.length);
+        assertEquals(path, player.getCurrentItem().getValue());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, played.size());
+        assertEquals(path, played.get(1));
+    }
+
+    /** An AMR body: frames of mode 7 (header 0x3C and 31 bytes). */
+    static ByteArrayOutputStream amrFrames(int count) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            out.write(0x3C);
+            out.write(new byte[31], 0, 31);
+        }
+        return out;
+    }
+}

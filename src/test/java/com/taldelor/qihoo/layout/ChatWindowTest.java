@@ -1,0 +1,98 @@
+package com.taldelor.qihoo.layout;
+
+import static com.taldelor.example.ExampleRun.find;
+import static com.taldelor.example.ExampleRun.start;
+import static com.taldelor.example.ExampleRun.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.taldelor.Await;
+import com.taldelor.api360.model.Message2;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.TextMessage;
+import com.taldelor.qihoo.PopupRegistry;
+import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.view.WaveButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** J11: the chat window over the example game, with a second player in the world room. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWindowTest {
+
+	@Test
+	public void worldChatShowsRowsSendsTextAndHandsAvatarClicksToTheGame() {
+		start("ui-j11");
+		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
+		List<Map<String, Object>> clicks = new ArrayList<Map<String, Object>>();
+		manager.setGameListener((event, args) -> clicks.add(args));
+		tap(find(WaveButton.class));
+		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
+
+		long world = manager.getWorldRoom().getRoomId();
+		OtherPlayer other = new OtherPlayer("ui-j11b");
+		other.enter(other.getClient(), world);
+		other.enter(manager.getApiClient(), world);
+		String extra = "{\"code\":1,\"nickname\":\"Bea\",\"avatar\":\"\",\"level\":1}";
+		other.sendText(new Room(world), "hello world", extra);
+		other.sendRich(new Room(world), "{\"code\":2,\"content\":\"not for players\"}");
+		other.sendText(new Room(world), "after the rich one", extra);
+		Await.until("two rows", () -> rows().size() == 2 && text(rows().get(1)).equals("after the rich one"));
+		ChatLayout first = rows().get(0);
+		assertTrue(first instanceof ChatLeftLayout);
+		assertEquals("hello world", text(first));
+		assertEquals("Bea", first.nameView.getText().toString());
+
+		EditText input = find(EditText.class);
+		input.setText("hi Bea");
+		sendButton().performClick();
+		Await.until("own row", () -> rows().size() == 3);
+		assertTrue(rows().get(2) instanceof ChatRightLayout);
+		assertEquals("hi Bea", text(rows().get(2)));
+		Await.until("the text reaches the other player", () -> received(other, "hi Bea"));
+
+		first.avatarView.performClick();
+		assertEquals(1, clicks.size());
+		assertEquals("ui-j11b", clicks.get(0).get("uid"));
+		assertEquals("Bea", clicks.get(0).get("username"));
+	}
+
+	private static List<ChatLayout> rows() {
+		ListView list = find(ListView.class);
+		List<ChatLayout> rows = new ArrayList<ChatLayout>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add((ChatLayout) list.getAdapter().getView(i, null, list));
+		}
+		return rows;
+	}
+
+	private static String text(ChatLayout row) {
+		return row.textView.getVisibility() == View.VISIBLE ? row.textView.getText().toString() : "";
+	}
+
+	private static Button sendButton() {
+		ChatRoomLayout window = find(ChatRoomLayout.class);
+		View bar = window.getChildAt(window.getChildCount() - 1);
+		return (Button) ((android.view.ViewGroup) bar).getChildAt(1);
+	}
+
+	private static boolean received(OtherPlayer other, String text) {
+		for (Message2 message : other.received) {
+			if (message instanceof TextMessage && text.equals(((TextMessage) message).getText())) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

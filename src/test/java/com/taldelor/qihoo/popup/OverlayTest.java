@@ -1,0 +1,149 @@
+package com.taldelor.qihoo.popup;
+
+import static com.taldelor.example.ExampleRun.danmuOverlay;
+import static com.taldelor.example.ExampleRun.find;
+import static com.taldelor.example.ExampleRun.start;
+import static com.taldelor.example.ExampleRun.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inspector.WindowInspector;
+
+import com.taldelor.Await;
+import com.taldelor.api360.model.Room;
+import com.taldelor.api360.model.UserTarget;
+import com.taldelor.api360.net.protocol.MessageType;
+import com.taldelor.example.GameActivity;
+import com.taldelor.qihoo.PopupRegistry;
+import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.layout.ChatRoomLayout;
+import com.taldelor.qihoo.layout.OtherPlayer;
+import com.taldelor.qihoo.model.ChatMessage;
+import com.taldelor.qihoo.model.MessageStatus;
+import com.taldelor.qihoo.view.NormalDanmu;
+import com.taldelor.qihoo.view.WaveButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/** J10, J12 and J16: the record button, voice recording and the danmu overlay over the example game. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+
+	@Test
+	public void tapOpensTheChatWindowAndItsCloseButtonBringsTheButtonBack() {
+		start("ui-j10");
+		tap(find(WaveButton.class));
+		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
+		assertNull(find(WaveButton.class));
+		assertNull(danmuOverlay());
+
+		ChatRootLayout root = find(ChatRootLayout.class);
+		root.getChildAt(1).performClick();
+		Await.until("the record button and the overlay again", () -> find(WaveButton.class) != null && danmuOverlay() != null);
+		assertNull(find(ChatRoomLayout.class));
+	}
+
+	@Test
+	public void heldPressRecordsAndReleaseSendsTheConvertedVoice() throws IOException {
+		start("ui-j12a");
+		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
+		record(51);
+		Await.until("the voice message sent", () -> voice(manager) != null && voice(manager).getStatus() == MessageStatus.SUCCESS);
+		assertEquals(Long.valueOf(51 * 20), voice(manager).getDuration());
+	}
+
+	@Test
+	public void recordingOfOneSecondIsRefusedAsTooShort() throws IOException {
+		start("ui-j12b");
+		record(50);
+		Await.until("the refusal", () -> "录音时间太短".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(voice(PopupRegistry.getInstance().getChatRoomManager()));
+	}
+
+	@Test
+	public void roomTextAndSystemNoticeShowInTheDanmuOverlay() {
+		start("ui-j16");
+		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
+		manager.setVoiceEnabled(true);
+		com.taldelor.qihoo.model.Room room = new com.taldelor.qihoo.model.Room();
+		assertEquals(0, manager.createRoom("notices", room));
+		manager.setCurrentRoom(room);
+		OtherPlayer other = new OtherPlayer("ui-j16b");
+		other.enter(manager.getApiClient(), room.getRoomId());
+		other.enter(other.getClient(), room.getRoomId());
+
+		other.sendText(new Room(room.getRoomId()), "meet at the gate", "{\"code\":1,\"nickname\":\"Bea\",\"avatar\":\"\",\"level\":1}");
+		Await.until("the room text", () -> danmu("Bea 说:\nmeet at the gate") != null);
+		other.sendText(new UserTarget("ui-j16", null), "a gift for you",
+				"{\"code\":2,\"appkey\":\"" + GameActivity.APP_KEY + "\",\"nickname\":\"system\",\"avatar\":\"\",\"level\":1}");
+		Await.until("the system notice", () -> danmu("ab a gift for you") != null);
+		Spanned notice = (Spanned) danmu("ab a gift for you");
+		assertEquals(1, notice.getSpans(0, 2, ImageSpan.class).length);
+	}
+
+	/** Holds the record button past 300 ms, lets the recorder "write" frames of AMR, and releases. */
+	private static void record(int frames) throws IOException {
+		WaveButton button = find(WaveButton.class);
+		RecordTouchListener listener = (RecordTouchListener) shadowOf(button).getOnTouchListener();
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
+		assertTrue(listener.popup.recording);
+		FileOutputStream amr = new FileOutputStream(listener.popup.recordFile);
+		amr.write("#!AMR\n".getBytes("US-ASCII"));
+		for (int i = 0; i < frames; i++) {
+			amr.write(0x3C);
+			amr.write(new byte[31]);
+		}
+		amr.close();
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	private static ChatMessage voice(ChatRoomManager manager) {
+		for (Object message : manager.getWorldMessages()) {
+			if (((ChatMessage) message).getMessageType() == MessageType.EMT_MIX_VOICEFILE_EX) {
+				return (ChatMessage) message;
+			}
+		}
+		return null;
+	}
+
+	/** The danmu item showing this text, or null. */
+	private static CharSequence danmu(String text) {
+		for (View root : WindowInspector.getGlobalWindowViews()) {
+			CharSequence found = danmu(root, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static CharSequence danmu(View view, String text) {
+		if (view instanceof NormalDanmu) {
+			CharSequence shown = ((NormalDanmu) view).getTextView().getText();
+			return shown.toString().equals(text) ? shown : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			CharSequence found = danmu(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
