@@ -6,9 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inspector.WindowInspector;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldelor.Await;
+import com.taldelor.qihoo.layout.ChatRightLayout;
 import com.taldelor.qihoo.layout.ChatRoomLayout;
 import com.taldelor.qihoo.view.WaveButton;
 
@@ -29,8 +31,8 @@ import stubs.Stubs;
 
 /**
  * Runs the example here, under Robolectric against the stubs: mvn -q -o test -Dtest=ExampleRun.
- * The game starts, the record button and the danmu overlay appear, a tap opens the chat window,
- * and what each window shows is printed.
+ * The game starts, the record button and the danmu overlay appear, a tap opens the chat window, a
+ * text is sent, and what each window shows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -42,6 +44,11 @@ public class ExampleRun {
 		tap(find(WaveButton.class));
 		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
 		print("after a tap on the record button");
+		EditText input = find(EditText.class);
+		input.setText("hello from player1");
+		((ViewGroup) input.getParent()).getChildAt(1).performClick();
+		Await.until("the sent text's row", () -> find(ChatRightLayout.class) != null);
+		print("after sending a text");
 	}
 
 	/** Starts the stubs and the game; returns once the record button and the danmu overlay show. */

@@ -142,7 +142,7 @@ public class PopupRegistry implements RoomListener {
 
 	@Override
 	public void onInitFinished(boolean success, String userId, Room commonRoom, Room worldRoom) {
-		if (!success || recordPopup != null || getChatView() != null) {
+		if (!success) {
 			return;
 		}
 		RecordPopup rp = new RecordPopup(activity, getContentView(), chatRoomManager);

@@ -115,8 +115,8 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 
 		// 本地缓存
 		User user = userInfoCache.loadRecord(m.getSenderId(), false, listener);
-        // The cached user is used only for source type 0. Every other type reads sender info from
-        // the message extra, even when the cache has a record.
+        // The cached user is used only for target type 0 (private). Every other type reads sender
+        // info from the message extra, even when the cache has a record.
         if (m.getTargetType() == 0 && user != null) {
         	// 默认显示： 昵称->名字
         	name = user.getNickname();

@@ -61,6 +61,8 @@ public class ChatRoomLayout extends LinearLayout implements RoomListener, Player
 		this.manager = manager;
 		setOrientation(VERTICAL);
 		setBackgroundColor(0xFFF7F7F7);
+		// touches on the content stay here; the root closes the window on those beside it
+		setClickable(true);
 
 		LinearLayout tabs = new LinearLayout(context);
 		// the close button sits over the top right corner

@@ -10,7 +10,7 @@ import com.taldelor.qihoo.model.RoomType;
 
 /**
  * Finishes the stop path started by RecordStopTask. It clears recording, replaces the toast and
- * reports the message.
+ * sends the message.
  */
 final class ConvertDoneTask implements Runnable {
 	private StopConvertCallback parent;

@@ -11,7 +11,7 @@ import com.taldelor.qihoo.model.RoomType;
 
 /**
  * Runs after the touch-release recording is converted. It replaces any toast, stops the wave and
- * reports the message.
+ * sends the message.
  */
 final class RecordDoneTask implements Runnable {
 	private RecordConvertCallback parent;
@@ -34,7 +34,7 @@ final class RecordDoneTask implements Runnable {
 		parent.listener.popup.toast = Toast.makeText(parent.listener.popup.activity, "结束录音", Toast.LENGTH_SHORT);
 		parent.listener.popup.toast.show();
 
-		// A user target is reported but added to no message list.
+		// A user target is sent to but added to no message list.
 		if (target instanceof UserTarget){
 			chatRoomManager.sendMessage(msg);
 		}

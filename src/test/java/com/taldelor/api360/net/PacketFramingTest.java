@@ -65,8 +65,9 @@ public class PacketFramingTest {
 
 	// an unknown command is skipped whole, so the next frame still reads
 	ByteArrayOutputStream two = new ByteArrayOutputStream();
-	two.write(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).putInt(14).putShort((short) 9999).put((byte) 0)
-		.put((byte) 2).put(tag).putInt(7).putInt(10).array());
+	ByteBuffer unknown = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
+	unknown.putInt(14).putShort((short) 9999).put((byte) 0).put((byte) 2).put(tag).putInt(7).putInt(10);
+	two.write(unknown.array());
 	two.write(out.toByteArray());
 	DataInputStream stream = in(two);
 	assertNull(TcpChannel.readFrame(stream));
@@ -83,7 +84,8 @@ public class PacketFramingTest {
     public void encryptedBodyNeedsTheSessionKey() throws IOException {
 	RoomMessagePacket message = (RoomMessagePacket) PacketType.U2C_NOTIFY_ROOM_RECVTMSG_API.copy();
 	message.setRoomId(31);
-	message.setMessage(42, 1700000000L, "u1", "u1:chatserver.example:8000", MessageType.EMT_MIX_TEXT, bytes("hello"));
+	message.setMessage(42, 1700000000L, "u1", "u1:chatserver.example:8000", MessageType.EMT_MIX_TEXT,
+		bytes("hello"));
 	message.setKey(KEY);
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	TcpChannel.writeFrame(out, message);

@@ -15,7 +15,7 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inspector.WindowInspector;
+import android.widget.LinearLayout;
 
 import com.taldelor.Await;
 import com.taldelor.api360.model.Room;
@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J10, J12 and J16: the record button, voice recording and the danmu overlay over the example game. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +89,26 @@ public class OverlayTest {
 		other.enter(manager.getApiClient(), room.getRoomId());
 		other.enter(other.getClient(), room.getRoomId());
 
+		// the looper's frames play an item's whole run, which ends in its removal, within one idle
+		List<CharSequence> shown = new CopyOnWriteArrayList<CharSequence>();
+		column(danmuOverlay()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				shown.add(((NormalDanmu) child).getTextView().getText());
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 		other.sendText(new Room(room.getRoomId()), "meet at the gate", "{\"code\":1,\"nickname\":\"Bea\",\"avatar\":\"\",\"level\":1}");
-		Await.until("the room text", () -> danmu("Bea 说:\nmeet at the gate") != null);
+		Await.until("the room text", () -> shown.size() == 1);
+		assertEquals("Bea 说:\nmeet at the gate", shown.get(0).toString());
 		other.sendText(new UserTarget("ui-j16", null), "a gift for you",
 				"{\"code\":2,\"appkey\":\"" + GameActivity.APP_KEY + "\",\"nickname\":\"system\",\"avatar\":\"\",\"level\":1}");
-		Await.until("the system notice", () -> danmu("ab a gift for you") != null);
-		Spanned notice = (Spanned) danmu("ab a gift for you");
-		assertEquals(1, notice.getSpans(0, 2, ImageSpan.class).length);
+		Await.until("the system notice", () -> shown.size() == 2);
+		assertEquals("ab a gift for you", shown.get(1).toString());
+		assertEquals(1, ((Spanned) shown.get(1)).getSpans(0, 2, ImageSpan.class).length);
 	}
 
 	/** Holds the record button past 300 ms, lets the recorder "write" frames of AMR, and releases. */
@@ -122,28 +137,11 @@ public class OverlayTest {
 		return null;
 	}
 
-	/** The danmu item showing this text, or null. */
-	private static CharSequence danmu(String text) {
-		for (View root : WindowInspector.getGlobalWindowViews()) {
-			CharSequence found = danmu(root, text);
-			if (found != null) {
-				return found;
-			}
+	/** The danmu overlay's column of items. */
+	private static LinearLayout column(View view) {
+		while (!(view instanceof LinearLayout)) {
+			view = ((ViewGroup) view).getChildAt(0);
 		}
-		return null;
-	}
-
-	private static CharSequence danmu(View view, String text) {
-		if (view instanceof NormalDanmu) {
-			CharSequence shown = ((NormalDanmu) view).getTextView().getText();
-			return shown.toString().equals(text) ? shown : null;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CharSequence found = danmu(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return (LinearLayout) view;
 	}
 }

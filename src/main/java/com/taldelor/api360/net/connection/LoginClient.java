@@ -244,15 +244,17 @@ public final class LoginClient implements Runnable {
 	    deliver(packet);
 	    return;
 	}
+	boolean open;
 	synchronized (waiting) {
-	    if (!closed) {
+	    open = !closed;
+	    if (open) {
 		packet.setSessionId(sessionId);
 		packet.setSerial(++serial);
 		if (awaitsReply(packet.getCmdId()))
 		    pending.put(packet.getSerial(), packet);
 	    }
 	}
-	if (closed) {
+	if (!open) {
 	    fail(packet);
 	    return;
 	}
