@@ -1,35 +1,10 @@
 package com.taldelor.qihoo;
 
+import com.taldelor.qihoo.model.User;
+
 /**
- * The signed-in user as the game API's Login answers it.
+ * The signed-in user as the game API's Login answers it: the same id, nickname and avatar as a
+ * cached chat user.
  */
-public class UserProfile {
-
-	private String userId;
-	private String nickname;
-	private String avatar;
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getNickname() {
-		return nickname;
-	}
-
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
-	}
-
-	public String getAvatar() {
-		return avatar;
-	}
-
-	public void setAvatar(String avatar) {
-		this.avatar = avatar;
-	}
+public class UserProfile extends User {
 }
