@@ -181,7 +181,7 @@ public class RoomClientTest {
         }
         client.enterRoom(new Room(ChatServer.MAX_ROOM + 1));
         Await.until("refused", () -> events.log.stream().anyMatch(l -> l.startsWith("text " + (ChatServer.MAX_ROOM + 1) + " ")
-                && l.endsWith(" " + ChatHandler.mapErrorCode(ChatServer.NOT_FOUND))));
+                && l.endsWith(" 404")));
 
         Events hostEvents = new Events();
         RoomApi host = login(ClientFactory.getInstance().createHostClient("room-2"), hostEvents);
@@ -205,7 +205,7 @@ public class RoomClientTest {
         assertTrue(((ResourceMessage) messages.get(6)).getUrl().startsWith("http://portal.example:8080/AppPortlet_V2/File/"));
 
         sendAll(client, events, eachKind("send-1", new Room(42), null).subList(0, 1));
-        assertEquals("status " + ChatHandler.mapErrorCode(ChatServer.NOT_IN_ROOM), events.log.get(events.log.size() - 1));
+        assertEquals("status 403", events.log.get(events.log.size() - 1));
 
         Events idle = new Events();
         RoomApi unconnected = listen(ClientFactory.getInstance().createClient("send-3"), idle);

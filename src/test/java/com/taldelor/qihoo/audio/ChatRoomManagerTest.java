@@ -311,6 +311,108 @@ public class ChatRoomManagerTest {
         assertEquals(path, played.get(1));
     }
 
+    @Test
+    public void localMessagesArePagedFromTheNewestPerAppKeyAndUser() {
+        ChatRoomManager manager = ready("app-db", "db-a");
+        String[][] rows = { { "app-db", "db-a", "one" }, { "app-other", "db-a", "other app" },
+                { "app-db", "db-c", "other user" }, { "app-db", "db-a", "two" }, { "app-db", "db-a", "three" } };
+        for (String[] row : rows) {
+            TextMessage text = new TextMessage("", 1, new UserTarget("db-b", null), new UserTarget(row[1], row[1]));
+            text.setText(row[2]);
+            manager.messageStore.insertRecord(row[0], row[1], text, false, MessageStatus.SUCCESS);
+        }
+        List<ChatMessage> newest = manager.getLocalMessages("db-b", 2, 0);
+        assertEquals(2, newest.size());
+        assertEquals("two", newest.get(0).getText());
+        assertEquals("three", newest.get(1).getText());
+        List<ChatMessage> older = manager.getLocalMessages("db-b", 2, newest.get(0).getDbId());
+        assertEquals(1, older.size());
+        assertEquals("one", older.get(0).getText());
+    }
+
+    @Test
+    public void refusedPrivateSendEndsDisconnectedAlsoInTheStore() {
+        ChatRoomManager manager = ready("app-fail", "fail-a");
+        Await.until("connected", () -> sdk.events.contains("connected 0"));
+        TextMessage text = new TextMessage("", AppContext.getSessionId(), new UserTarget("no one", null),
+                new UserTarget("fail-a", "fail-a"));
+        text.setText("lost");
+        ChatMessage sent = manager.sendMessage(text);
+        Await.until("refusal", () -> sent.getStatus() == MessageStatus.DISCONNETED && window.updates == 1);
+        assertEquals(MessageStatus.DISCONNETED,
+                ((ChatMessage) manager.getLocalMessages("no one", 1, 0).get(0)).getStatus());
+    }
+
+    @Test
+    public void oneMalformedAdKeepsTheManagerNotReady() throws Exception {
+        GameApiServer.putAd("app-bad-ad", "fine", 0);
+        GameApiServer.putAd("app-bad-ad", null, 1);
+        ChatRoomManager manager = start("app-bad-ad", "bad-ad-user");
+        Await.until("failed start-up", () -> window.init == Boolean.FALSE, 20000);
+        assertFalse(manager.isReady());
+    }
+
+    @Test
+    public void failedDownloadIsToldAndRetriedAndVoiceOffKeepsARoomVoiceSilent() throws Exception {
+        ChatRoomManager manager = ready("app-dl", "dl-user");
+        String missing = "http://portal.example:8080/AppPortlet_V2/File/99999";
+        List<String> heard = new ArrayList<>();
+        DownloadManager.getInstance().download(manager, missing, heard::add);
+        Await.until("failure told", () -> heard.size() == 1);
+        assertEquals(DownloadStatus.FAILED, DownloadManager.getInstance().getStatus(missing, false));
+        DownloadManager.getInstance().download(manager, missing, heard::add);
+        Await.until("retry told, once", () -> heard.size() == 2);
+
+        Await.until("connected", () -> sdk.events.contains("connected 0"));
+        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("dl-peer", null),
+                new UserTarget("dl-user", "dl-user"));
+        voice.setVoiceStream(amrFrames(60));
+        manager.sendMessage(voice);
+        Await.until("voice uploaded", () -> voice.getUrl() != null);
+        String path = FileUtils.getVoiceDir() + "/" + AppContext.toFileName(voice.getUrl());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayer.getInstance().clearQueue();
+        AudioPlayer.getInstance().stopCurrent();
+        manager.setVoiceEnabled(false);
+        DownloadManager.getInstance().download(manager, voice.getUrl(), new RoomVoiceCallback(manager));
+        DownloadManager.getInstance().download(manager, voice.getUrl(), heard::add);
+        Await.until("voice downloaded", () -> heard.size() == 3);
+        assertNull(AudioPlayer.getInstance().getCurrentItem());
+    }
+
+    @Test
+    public void playerPlaysTheNewestQueuedRequestNextUntilClearedOrStopped() {
+        AudioPlayer player = AudioPlayer.getInstance();
+        player.clearQueue();
+        player.stopCurrent();
+        List<String> started = new ArrayList<>();
+        player.setListener(new PlayerListener() {
+            public void onStart(RequestParam item) {
+                started.add(item.getValue());
+            }
+
+            public void onStop(RequestParam item) {
+            }
+        });
+        for (String name : new String[] { "a", "b", "c", "d", "e", "f" }) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        player.play("a", "a");
+        player.play("b", "b");
+        player.play("c", "c");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(List.of("a", "c", "b"), started);
+
+        player.play("d", "d");
+        player.play("e", "e");
+        player.clearQueue();
+        player.stopCurrent();
+        assertNull(player.getCurrentItem());
+        player.play("f", "f");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("a", "c", "b", "d", "f"), started);
+    }
+
     /** An AMR body: frames of mode 7 (header 0x3C and 31 bytes). */
     static ByteArrayOutputStream amrFrames(int count) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ import com.taldelor.api360.model.Room;
 import com.taldelor.api360.model.TextMessage;
 import com.taldelor.qihoo.PopupRegistry;
 import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.model.User;
 import com.taldelor.qihoo.view.WaveButton;
 
 import org.junit.Test;
@@ -66,6 +67,48 @@ public class ChatWindowTest {
 		assertEquals(1, clicks.size());
 		assertEquals("ui-j11b", clicks.get(0).get("uid"));
 		assertEquals("Bea", clicks.get(0).get("username"));
+	}
+
+	@Test
+	public void aPrivateChatAndEachTabShowTheirOwnMessages() {
+		start("ui-modes");
+		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
+		com.taldelor.qihoo.model.Room den = new com.taldelor.qihoo.model.Room();
+		assertEquals(0, manager.createRoom("Den", den));
+		manager.setCurrentRoom(den);
+		User bea = new User();
+		bea.setUserId("ui-modes-b");
+		ChatRoomLayout.chatMode = 1;
+		ChatRoomLayout.chatTarget = bea;
+		tap(find(WaveButton.class));
+		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
+		say("to bea");
+		assertEquals(List.of("to bea"), texts());
+		tab(0).performClick();
+		say("to the world");
+		assertEquals(List.of("to the world"), texts());
+		tab(1).performClick();
+		say("in the den");
+		assertEquals(List.of("in the den"), texts());
+		tab(0).performClick();
+		assertEquals(List.of("to the world"), texts());
+	}
+
+	private static void say(String text) {
+		find(EditText.class).setText(text);
+		sendButton().performClick();
+	}
+
+	private static View tab(int index) {
+		return ((android.view.ViewGroup) find(ChatRoomLayout.class).getChildAt(0)).getChildAt(index);
+	}
+
+	private static List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		for (ChatLayout row : rows()) {
+			texts.add(text(row));
+		}
+		return texts;
 	}
 
 	private static List<ChatLayout> rows() {

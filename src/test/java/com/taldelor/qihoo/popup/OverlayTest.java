@@ -5,6 +5,7 @@ import static com.taldelor.example.ExampleRun.find;
 import static com.taldelor.example.ExampleRun.start;
 import static com.taldelor.example.ExampleRun.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,23 @@ public class OverlayTest {
 		Await.until("the system notice", () -> shown.size() == 2);
 		assertEquals("ab a gift for you", shown.get(1).toString());
 		assertEquals(1, ((Spanned) shown.get(1)).getSpans(0, 2, ImageSpan.class).length);
+	}
+
+	@Test
+	public void dragMovesTheButtonWithoutRecordingOrOpeningTheChatWindow() {
+		start("ui-drag");
+		WaveButton button = find(WaveButton.class);
+		RecordTouchListener listener = (RecordTouchListener) shadowOf(button).getOnTouchListener();
+		int x = RecordPopup.windowX;
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
+		assertFalse(listener.popup.recording);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 40, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(x + 30, RecordPopup.windowX);
+		assertNull(find(ChatRoomLayout.class));
+		assertTrue(find(WaveButton.class) != null);
 	}
 
 	/** Holds the record button past 300 ms, lets the recorder "write" frames of AMR, and releases. */
