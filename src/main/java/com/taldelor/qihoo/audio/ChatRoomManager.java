@@ -510,6 +510,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 chatMessage.setAppKey(getAppKey());
                 chatMessage.setUserId(currentUser.getUserId());
                 chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
+                chatMessage.setTime(message.getDate());
                 chatMessage.setSenderId(message.getSender().getId());
                 chatMessage.setTargetId(room.getId()+"");
                 chatMessage.setExtra(message.getExtra());
@@ -586,6 +587,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 chatMessage.setAppKey(getAppKey());
                 chatMessage.setUserId(currentUser.getUserId());
                 chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
+                chatMessage.setTime(message.getDate());
                 chatMessage.setSenderId(message.getSender().getId());
                 // For incoming private messages the target is always the local user.
                 chatMessage.setTargetId(currentUser.getUserId());
@@ -896,6 +898,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             chatMessage.setAppKey(getAppKey());
             chatMessage.setUserId(currentUser.getUserId());
             chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
+            chatMessage.setTime(message.getDate());
             chatMessage.setSenderId(message.getSender().getId());
             chatMessage.setTargetId(room.getId() + "");
             chatMessage.setExtra(message.getExtra());
@@ -916,6 +919,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             chatMessage.setAppKey(getAppKey());
             chatMessage.setUserId(currentUser.getUserId());
             chatMessage.setMessageId(Long.valueOf(message.getMessageId()));
+            chatMessage.setTime(message.getDate());
             chatMessage.setSenderId(message.getSender().getId());
             chatMessage.setTargetId(((UserTarget) message.getTarget()).getId());
             chatMessage.setExtra(message.getExtra());

@@ -30,7 +30,7 @@ public class MessageDatabase {
 
 	private static final String SCHEMA = "CREATE TABLE IF NOT EXISTS message (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ "appkey TEXT, owner TEXT, peer TEXT, msg_id INTEGER, sender TEXT, target TEXT, type TEXT, text TEXT, "
-			+ "url TEXT, local_path TEXT, duration INTEGER, extra BLOB, unread INTEGER, status TEXT)";
+			+ "url TEXT, local_path TEXT, duration INTEGER, extra BLOB, unread INTEGER, status TEXT, date INTEGER)";
 
 	private static final Map<String, SQLiteDatabase> OPEN = new HashMap<String, SQLiteDatabase>();
 
@@ -66,6 +66,7 @@ public class MessageDatabase {
 		values.put("sender", sender);
 		values.put("target", target);
 		values.put("extra", message.getExtra());
+		values.put("date", message.getDate());
 		values.put("unread", unread ? 1 : 0);
 		values.put("status", status.name());
 		if (message instanceof TextMessage) {
@@ -159,6 +160,7 @@ public class MessageDatabase {
 				m.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow("duration")));
 				m.setUnread(cursor.getInt(cursor.getColumnIndexOrThrow("unread")) != 0);
 				m.setStatus(MessageStatus.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("status"))));
+				m.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("date")));
 				m.setDisplayed(true);
 				messages.add(m);
 			}

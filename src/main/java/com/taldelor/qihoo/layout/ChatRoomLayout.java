@@ -272,6 +272,9 @@ public class ChatRoomLayout extends LinearLayout implements RoomListener, Player
 						: new ChatLeftLayout(getContext(), resources, ChatRoomLayout.this, manager);
 			}
 			((MessageItem) convertView).setMessage(messages.get(position));
+			// A label shows above a message more than five minutes after the one before it.
+			((ChatLayout) convertView).updateTimeLabel(messages.get(position).getTime(),
+					position > 0 ? messages.get(position - 1).getTime() : 0);
 			return convertView;
 		}
 	}

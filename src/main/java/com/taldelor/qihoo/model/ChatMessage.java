@@ -25,6 +25,7 @@ public class ChatMessage {
 	private boolean displayed;
 	private boolean unread;
 	private MessageStatus status;
+	private long time;
 
 	public Long getDbId() {
 		return dbId;
@@ -152,5 +153,14 @@ public class ChatMessage {
 
 	public void setStatus(MessageStatus status) {
 		this.status = status;
+	}
+
+	/** The message's time in seconds (Message2.getDate), for the rows' time labels. */
+	public long getTime() {
+		return time;
+	}
+
+	public void setTime(long time) {
+		this.time = time;
 	}
 }

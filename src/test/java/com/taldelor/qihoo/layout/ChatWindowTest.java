@@ -54,6 +54,10 @@ public class ChatWindowTest {
 		assertTrue(first instanceof ChatLeftLayout);
 		assertEquals("hello world", text(first));
 		assertEquals("Bea", first.nameView.getText().toString());
+		// the first row's time label shows; the next, within five minutes of it, hides its own
+		assertEquals(View.VISIBLE, first.timeView.getVisibility());
+		assertTrue(first.timeView.getText().toString().startsWith("今天 "));
+		assertEquals(View.GONE, rows().get(1).timeView.getVisibility());
 
 		EditText input = find(EditText.class);
 		input.setText("hi Bea");
