@@ -130,6 +130,13 @@ public class ChatRulesTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "unanswered");
         client.download("http://portal.example:1/File/0", file.getPath(), null, codes::add).get();
         assertEquals(List.of(304), codes);
+
+        // a send handed over while the logout is still going out fails too, rather than vanishing
+        client.connect(null);
+        Await.until("logged in", () -> events.has("registered 0"));
+        client.logout();
+        client.sendMessage(new TextMessage("", 1, new UserTarget("peer", PEER), new UserTarget("rules-3", null)));
+        Await.until("the send behind the logout fails", () -> events.has("status 304"));
     }
 
     private static void offline(BaseRoomClient client, String answer) {

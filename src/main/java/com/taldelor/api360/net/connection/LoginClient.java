@@ -281,7 +281,8 @@ public final class LoginClient implements Runnable {
 	    unanswered.addAll(pending.values());
 	    pending.clear();
 	}
-	sender.shutdownNow();
+	// sends still queued run and, finding the connection closed, come back failed
+	sender.shutdown();
 	channel.close();
 	for (Packet packet : unanswered)
 	    fail(packet);
