@@ -118,7 +118,8 @@ public final class SdkHttpServer {
 
     /**
      * The user's messages of the asked type (0 private, 1 room), optionally of one session, the
-     * latest LimitCount of them, that this user has not been given before. 401 without a user,
+     * latest LimitCount of them, that this user has not been given before, and private ones only
+     * while the recipient has sent no receipt for them. 401 without a user,
      * 404 for a type the chat server does not keep (groups).
      */
     private static JSONObject offlineList(String uid, Map<String, String> query) throws JSONException {
@@ -130,12 +131,13 @@ public final class SdkHttpServer {
         String session = query.get("SessionID");
         int limit = parseInt(query.get("LimitCount"), Integer.MAX_VALUE);
         List<ChatServer.Stored> matching = new ArrayList<ChatServer.Stored>();
+        Set<Long> acknowledged = ChatServer.receipts();
         synchronized (SdkHttpServer.class) {
             Set<Long> given = fetched.computeIfAbsent(uid, k -> new HashSet<Long>());
             for (ChatServer.Stored stored : ChatServer.stored()) {
                 if (type != -1 && stored.chatType != type)
                     continue;
-                if (stored.chatType == 0 && !uid.equals(stored.recipient))
+                if (stored.chatType == 0 && (!uid.equals(stored.recipient) || acknowledged.contains(stored.msgID)))
                     continue;
                 if (session != null && !session.equals(stored.sessionID))
                     continue;

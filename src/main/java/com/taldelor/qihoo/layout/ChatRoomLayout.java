@@ -22,6 +22,8 @@ import com.taldelor.qihoo.MessageItem;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.audio.AudioPlayer;
 import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.audio.DownloadListener;
+import com.taldelor.qihoo.audio.DownloadManager;
 import com.taldelor.qihoo.audio.PlayerListener;
 import com.taldelor.qihoo.audio.RoomListener;
 import com.taldelor.qihoo.model.ChatMessage;
@@ -35,9 +37,9 @@ import java.util.List;
 /**
  * The chat window's content: tabs for the world room and the current room, the messages of the
  * current mode in rows (own messages on the right), and an input with a send button. While open it
- * is the manager's room listener and the player's listener.
+ * is the manager's room listener, the player's listener and told of the voice downloads it starts.
  */
-public class ChatRoomLayout extends LinearLayout implements RoomListener, PlayerListener, View.OnClickListener {
+public class ChatRoomLayout extends LinearLayout implements RoomListener, PlayerListener, DownloadListener, View.OnClickListener {
 
 	/** 0: the world room, 1: a private chat with chatTarget (a User), 2: the current room. */
 	public static int chatMode = 0;
@@ -232,6 +234,11 @@ public class ChatRoomLayout extends LinearLayout implements RoomListener, Player
 		adapter.notifyDataSetChanged();
 	}
 
+	@Override
+	public void onFinished(String url) {
+		adapter.notifyDataSetChanged();
+	}
+
 	private boolean isOwn(ChatMessage message) {
 		String userId = manager.getUserId();
 		return userId != null && userId.equals(message.getSenderId());
@@ -272,6 +279,11 @@ public class ChatRoomLayout extends LinearLayout implements RoomListener, Player
 						: new ChatLeftLayout(getContext(), resources, ChatRoomLayout.this, manager);
 			}
 			((MessageItem) convertView).setMessage(messages.get(position));
+			// A voice shown whose file was never requested downloads now; its row is bound again when it ends.
+			String url = messages.get(position).getVoiceUrl();
+			if (url != null && DownloadManager.getInstance().getStatus(url, false) == null) {
+				DownloadManager.getInstance().download(manager, url, ChatRoomLayout.this);
+			}
 			// A label shows above a message more than five minutes after the one before it.
 			((ChatLayout) convertView).updateTimeLabel(messages.get(position).getTime(),
 					position > 0 ? messages.get(position - 1).getTime() : 0);

@@ -54,6 +54,8 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 	    ViewUtils.setBubbleBackground(activity, view, themeResources.createSelector(activity, "btn_close_selected.png", "btn_close_normal.png"));
 	    view.setText("×");
 	    view.setTextColor(0xFFFFFFFF);
+	    // the 25dp button leaves no room for the "×" beside the default padding
+	    view.setPadding(0, 0, 0, 0);
 	    view.setOnClickListener(new CloseButtonListener(this));
 	    
 		rootLayout.addView(chatLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

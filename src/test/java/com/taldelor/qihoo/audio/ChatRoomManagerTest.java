@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.ChatServer;
 import stubs.GameApiServer;
 import stubs.Stubs;
 
@@ -187,7 +188,31 @@ public class ChatRoomManagerTest {
         assertTrue(stored.get(1).isUnread());
         assertEquals("Bee", manager.sender.loadRecord("j13-b", false, manager).getNickname());
         assertEquals(1, manager.getLocalMessages("j13-b", 1, stored.get(1).getDbId()).size());
+
+        // after a new login the offline list holds only what was missed: the voice's receipt is in
+        Await.until("voice receipt", () -> ChatServer.receipts().contains(voice.getMessageId()));
+        manager.logout(false);
+        Await.until("logged out", () -> sdk.events.contains("disconnected 0"));
+        TextMessage away = text("j13-b", "j13-a", "while away");
+        peer.sendMessage(away);
+        Await.until("sent while away", () -> away.getMessageId() != 0);
+        window.init = null;
+        window.news.clear();
+        ChatRoomManager again = ready("app-j13", "j13-a");
+        Await.until("the missed text", () -> !window.news.isEmpty());
+        // a live text queues behind whatever the offline list stores
+        peer.sendMessage(text("j13-b", "j13-a", "back again"));
+        Await.until("the live text", () -> "back again".equals(window.news.get(window.news.size() - 1).getText()));
+        assertEquals(List.of("while away", "back again"), window.news.stream().map(ChatMessage::getText).toList());
+        assertEquals(4, again.getLocalMessages("j13-b", 10, 0).size());
         peer.logout();
+    }
+
+    private static TextMessage text(String from, String to, String text) {
+        TextMessage message = new TextMessage("", AppContext.getSessionId(), new UserTarget(to, null),
+                new UserTarget(from, from));
+        message.setText(text);
+        return message;
     }
 
     @Test

@@ -16,15 +16,21 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.taldelor.Await;
+import com.taldelor.api360.core.AppContext;
+import com.taldelor.api360.model.MediaMessage;
 import com.taldelor.api360.model.Room;
 import com.taldelor.api360.model.UserTarget;
 import com.taldelor.api360.net.protocol.MessageType;
+import com.taldelor.api360.utils.FileUtils;
 import com.taldelor.example.GameActivity;
 import com.taldelor.qihoo.PopupRegistry;
+import com.taldelor.qihoo.audio.AudioPlayer;
 import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.layout.ChatLeftLayout;
 import com.taldelor.qihoo.layout.ChatRoomLayout;
 import com.taldelor.qihoo.layout.OtherPlayer;
 import com.taldelor.qihoo.model.ChatMessage;
@@ -35,11 +41,16 @@ import com.taldelor.qihoo.view.WaveButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,18 +67,44 @@ public class OverlayTest {
 		assertNull(danmuOverlay());
 
 		ChatRootLayout root = find(ChatRootLayout.class);
-		root.getChildAt(1).performClick();
+		Button close = (Button) root.getChildAt(1);
+		// the room for its text holds the "×": as wide as measured, as high as the text size
+		assertTrue(close.getWidth() - close.getPaddingLeft() - close.getPaddingRight() >= close.getPaint().measureText("×")
+				&& close.getHeight() - close.getPaddingTop() - close.getPaddingBottom() >= close.getTextSize());
+		close.performClick();
 		Await.until("the record button and the overlay again", () -> find(WaveButton.class) != null && danmuOverlay() != null);
 		assertNull(find(ChatRoomLayout.class));
 	}
 
 	@Test
-	public void heldPressRecordsAndReleaseSendsTheConvertedVoice() throws IOException {
+	public void heldPressRecordsAndReleaseSendsTheConvertedVoiceAndAWorldVoicePlaysInTheWindow() throws IOException {
 		start("ui-j12a");
 		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
 		record(51);
 		Await.until("the voice message sent", () -> voice(manager) != null && voice(manager).getStatus() == MessageStatus.SUCCESS);
 		assertEquals(Long.valueOf(51 * 20), voice(manager).getDuration());
+
+		// a second player's world-room voice, shown in the open window, downloads; clicks play and stop it
+		long world = manager.getWorldRoom().getRoomId();
+		OtherPlayer other = new OtherPlayer("ui-j12c");
+		other.enter(other.getClient(), world);
+		tap(find(WaveButton.class));
+		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
+		MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new Room(world), new UserTarget("ui-j12c", "ui-j12c"));
+		voice.setVoiceStream(new ByteArrayOutputStream());
+		voice.getVoiceStream().writeBytes(new byte[320]);
+		voice.setDuration(3000);
+		other.getClient().sendMessage(voice);
+		Await.until("the voice uploaded", () -> voice.getUrl() != null);
+		String path = FileUtils.getVoiceDir() + "/" + AppContext.toFileName(voice.getUrl());
+		Await.until("the voice row and its file", () -> find(ChatLeftLayout.class) != null && new File(path).exists());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ArrayList<View> voiceViews = new ArrayList<View>();
+		find(ChatLeftLayout.class).findViewsWithText(voiceViews, "3'", View.FIND_VIEWS_WITH_TEXT);
+		voiceViews.get(0).performClick();
+		assertEquals(path, AudioPlayer.getInstance().getCurrentItem().getValue());
+		voiceViews.get(0).performClick();
+		assertNull(AudioPlayer.getInstance().getCurrentItem());
 	}
 
 	@Test
