@@ -356,7 +356,7 @@ public class BaseRoomClient
   public final ResultFuture loadMessages(ChatType paramTaldelorMessageType, String paramString, int paramInt)
   {
     GetOfflineMsgListRequest localQueryRequest = new QueryRequest(this);
-    localQueryRequest.setQueryParams(paramTaldelorMessageType, null, 99999, this.uid, this.netClient.getAddress());
+    localQueryRequest.setQueryParams(paramTaldelorMessageType, paramString, paramInt, this.uid, this.netClient.getAddress());
     synchronized (localQueryRequest) {
       ResultFuture localResultFuture = this.executor.submit(localQueryRequest);
       localQueryRequest.setFuture(localResultFuture);

@@ -265,12 +265,14 @@ public class ChatHandler extends Endpoint {
 		// With no connection, or a closed one, the packet is marked 5 and fed back into process,
 		// so the sender still gets its failure notifier. Only an open connection gets status 1 and
 		// the real send.
-		if ((this.connection != null) && (this.connection.isClosed())) {
+		// Read once: the receive thread may set the field to null meanwhile.
+		LoginClient connection = this.connection;
+		if ((connection != null) && (connection.isClosed())) {
 			p.setStatus(5);
 			process(p);
-		} else if (this.connection != null) {
+		} else if (connection != null) {
 			p.setStatus(1);
-			this.connection.sendPacket(p);
+			connection.sendPacket(p);
 		} else {
 			p.setStatus(5);
 			process(p);

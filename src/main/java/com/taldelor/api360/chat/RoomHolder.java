@@ -17,6 +17,6 @@ public final class RoomHolder  {
 
 	@Override
 	public boolean equals(Object paramObject) {
-		return this.room.equals(paramObject);
+		return paramObject instanceof RoomHolder && this.room.equals(((RoomHolder) paramObject).room);
 	}
 }

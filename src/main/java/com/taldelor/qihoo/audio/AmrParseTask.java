@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Copies the AMR frames of a recorded file into the message, then reports it as recorded or too
@@ -53,10 +54,11 @@ public class AmrParseTask implements Runnable {
 					"detective amr code : " + ByteText.decode(headBuffer));
 			int code;
 			// Each frame is one header byte followed by getFrameSize(header) payload bytes. Both
-			// are copied.
+			// are copied; a frame cut short at the end of the file is left out.
 			while ((code = in.read()) != -1) {
 				int frameSize = Recorder.getFrameSize(code);
-				in.read(amrFrameBuffer, 0, frameSize);
+				if (in.read(amrFrameBuffer, 0, frameSize) < frameSize)
+					break;
 				outputStream.write(code);
 				outputStream.write(amrFrameBuffer, 0, frameSize);
 				frameCount++;
@@ -66,6 +68,14 @@ public class AmrParseTask implements Runnable {
 		} catch (Exception e) {
 			Logger.error("",
 					"recorder error : " + e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		Logger.debug(
 				"",

@@ -674,9 +674,9 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
     private void showMessageNotice(Message2 message) {
         sendKeepAlive();
-        // No notice is shown unless voice is enabled. The only caller passes a TextMessage, which
-        // the cast below relies on.
-        if (voiceEnabled) {
+        // No notice is shown unless text notices are enabled. The only caller passes a TextMessage,
+        // which the cast below relies on.
+        if (textEnabled) {
             String sender = null;
             String division = (message.getTarget() instanceof com.taldelor.api360.model.Room) ? " 说:\r\n"
                     : " 对你说:\r\n";

@@ -16,7 +16,8 @@ final class DownloadCallback implements Callback {
     }
 
     /**
-     * Code 0 means success. Any other code deletes the partial file and marks the entry FAILED.
+     * Code 0 means success once the file takes its final name. Any other code deletes the partial
+     * file and marks the entry FAILED.
      */
     @Override
     public final void onResult(int code) {
@@ -33,6 +34,11 @@ final class DownloadCallback implements Callback {
                             .get(task.url);
                     entry.status = DownloadStatus.COMPLETED;
                     task.manager.tasks.put(task.url, entry);
+                }
+            } else {
+                // The file could not take its final name: the entry fails, so a later request fetches it again.
+                synchronized (task.manager.tasks) {
+                    ((DownloadEntry) task.manager.tasks.get(task.url)).status = DownloadStatus.FAILED;
                 }
             }
         } else {

@@ -49,11 +49,13 @@ public class DownloadManager {
 		if (file.exists()) {
 			return DownloadStatus.COMPLETED;
 		}
-		DownloadEntry task = (DownloadEntry) tasks.get(url);
-		if (task == null) {
-			return null;
+		synchronized (tasks) {
+			DownloadEntry task = (DownloadEntry) tasks.get(url);
+			if (task == null) {
+				return null;
+			}
+			return task.status;
 		}
-		return task.status;
 	}
 
 	public void download(ChatRoomManager client, String url, DownloadListener listener) {

@@ -27,7 +27,7 @@ final class RecordSendTask implements Runnable {
         this.type = type;
         this.message = message;
         this.lastRecord = lastRecord;
-        this.state = 0;
+        this.state = state;
     }
 
     /**

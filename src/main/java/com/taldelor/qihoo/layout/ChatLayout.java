@@ -21,6 +21,7 @@ import com.taldelor.qihoo.MessageItem;
 import com.taldelor.qihoo.ThemeResources;
 import com.taldelor.qihoo.audio.AudioPlayer;
 import com.taldelor.qihoo.audio.ChatRoomManager;
+import com.taldelor.qihoo.audio.DownloadManager;
 import com.taldelor.qihoo.audio.RecordManager;
 import com.taldelor.qihoo.model.ChatMessage;
 import com.taldelor.qihoo.model.MessageStatus;
@@ -29,10 +30,12 @@ import com.taldelor.qihoo.util.EmojiUtils;
 import com.taldelor.qihoo.view.MediaView;
 import com.taldelor.qihoo.view.MessageStateView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -271,6 +274,12 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 			voiceView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A remote voice not on disk yet is fetched (again, after a failure) instead;
+					// the window binds its row again when that ends, and a tap then plays it.
+					if (m.getVoiceUrl() != null && !new File(voicePath).exists()) {
+						DownloadManager.getInstance().download(listener, m.getVoiceUrl(), chat);
+						return;
+					}
 					toggleVoice(voicePath);
 				}
 			});
@@ -316,12 +325,13 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 	public void updateTimeLabel(long time, long previous) {
 		if ((time - previous) > 300) {
 			long millis = time * 1000;
-			SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+			TimeZone zone = TimeZone.getDefault();
 			Date now = new Date(System.currentTimeMillis());
 			Date date = new Date(millis);
 			String label;
-			// 按当月日期之差显示 今天/昨天/前天，否则显示月-日 时:分
-			switch (Integer.parseInt(dayFormat.format(now)) - Integer.parseInt(dayFormat.format(date))) {
+			// 按相差的日历天数显示 今天/昨天/前天，否则显示月-日 时:分
+			switch ((int) ((now.getTime() + zone.getOffset(now.getTime())) / 86400000L
+					- (date.getTime() + zone.getOffset(date.getTime())) / 86400000L)) {
 			case 0:
 				label = "今天 " + AppContext.formatClockTime(millis);
 				break;

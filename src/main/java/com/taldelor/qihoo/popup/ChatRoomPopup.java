@@ -178,7 +178,7 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 		
 	}
 	
-	private static ColorDrawable background = new ColorDrawable(android.R.color.transparent);
+	private static ColorDrawable background = new ColorDrawable(android.graphics.Color.TRANSPARENT);
 	
 	/**
 	 * Order matters: closed must be true before dismiss() triggers onDismiss.

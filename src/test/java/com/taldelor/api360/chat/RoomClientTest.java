@@ -279,6 +279,15 @@ public class RoomClientTest {
         receiver.loadMessages(ChatType.TALDELOR_GROUP, null, 10);
         Await.until("refused list", () -> to.has("offline 501"));
         assertTrue(to.offline.isEmpty());
+
+        // the count asked for is sent: of two waiting messages only the latest is listed
+        List<Message2> two = eachKind("off-1", new UserTarget("off-3", null), null).subList(0, 2);
+        sendAll(sender, from, two);
+        Events third = new Events();
+        login("off-3", third).loadMessages(ChatType.TALDELOR_USER, null, 1);
+        Await.until("the latest one", () -> third.has("offline 0"));
+        assertEquals(1, third.offline.size());
+        assertEquals(two.get(1).getMessageId(), third.offline.get(0).getMessageId());
     }
 
     @Test

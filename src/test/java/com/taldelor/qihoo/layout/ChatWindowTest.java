@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +59,11 @@ public class ChatWindowTest {
 		// the first row's time label shows; the next, within five minutes of it, hides its own
 		assertEquals(View.VISIBLE, first.timeView.getVisibility());
 		assertTrue(first.timeView.getText().toString().startsWith("今天 "));
+		// a month back on the same day of the month shows its date
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		first.updateTimeLabel(monthAgo.getTimeInMillis() / 1000, 0);
+		assertEquals(new SimpleDateFormat("MM-dd HH:mm").format(monthAgo.getTime()), first.timeView.getText().toString());
 		assertEquals(View.GONE, rows().get(1).timeView.getVisibility());
 
 		EditText input = find(EditText.class);

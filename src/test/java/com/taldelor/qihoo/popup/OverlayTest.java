@@ -101,6 +101,10 @@ public class OverlayTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ArrayList<View> voiceViews = new ArrayList<View>();
 		find(ChatLeftLayout.class).findViewsWithText(voiceViews, "3'", View.FIND_VIEWS_WITH_TEXT);
+		// a file gone from disk is fetched again by a tap; the next tap plays it
+		new File(path).delete();
+		voiceViews.get(0).performClick();
+		Await.until("the voice fetched again", () -> new File(path).exists());
 		voiceViews.get(0).performClick();
 		assertEquals(path, AudioPlayer.getInstance().getCurrentItem().getValue());
 		voiceViews.get(0).performClick();
@@ -119,7 +123,8 @@ public class OverlayTest {
 	public void roomTextAndSystemNoticeShowInTheDanmuOverlay() {
 		start("ui-j16");
 		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
-		manager.setVoiceEnabled(true);
+		// room text notices follow the text switch, whatever the voice one says
+		manager.setVoiceEnabled(false);
 		com.taldelor.qihoo.model.Room room = new com.taldelor.qihoo.model.Room();
 		assertEquals(0, manager.createRoom("notices", room));
 		manager.setCurrentRoom(room);

@@ -58,6 +58,7 @@ public final class UploadFileRequest extends BaseRequest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (inputStream != null) {
 				try {
