@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.ChatServer;
 import stubs.Stubs;
 
-/** The rules the client's jobs rest on: what a received message, a call and an offline list may not do. */
+/** The rules the client rests on: what a received message, a call and an offline list may not do. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
     private static final String PEER = "peer:chatserver.example:8000";

@@ -42,7 +42,7 @@ import stubs.ChatServer;
 import stubs.SdkHttpServer;
 import stubs.Stubs;
 
-/** The SDK client's jobs (J2-J8), each from ClientFactory's client against the stub servers. */
+/** What the SDK client does, each from ClientFactory's client against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomClientTest {
     private static final String KEY = "sdk-key";

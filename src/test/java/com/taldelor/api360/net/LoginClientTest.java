@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import stubs.ChatServer;
 import stubs.Stubs;
 
-/** J1: a client from ClientFactory logs in to the chat server stub through ChatHandler and LoginClient. */
+/** A client from ClientFactory logs in to the chat server stub through ChatHandler and LoginClient. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginClientTest {
     private final int heartbeat = LoginClient.heartbeatInterval;

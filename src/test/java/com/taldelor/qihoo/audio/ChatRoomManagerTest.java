@@ -130,8 +130,8 @@ public class ChatRoomManagerTest {
 
     @Test
     public void startUpConnectsAndEntersTheWorldRoom() {
-        ChatRoomManager manager = ready("app-j9", "j9-user");
-        assertEquals("j9-user", manager.getUserId());
+        ChatRoomManager manager = ready("app-start", "start-user");
+        assertEquals("start-user", manager.getUserId());
         assertEquals(RoomType.WORLD, window.world.getType());
         assertEquals(2, manager.getCachedOfficeRooms().size());
         String entered = "entered " + window.world.getRoomId() + " 0";
@@ -141,10 +141,10 @@ public class ChatRoomManagerTest {
 
     @Test
     public void refusedTokenRetriesAfterTenSeconds() {
-        GameApiServer.refuse("j9-refused");
-        start("app-j9r", "j9-refused");
+        GameApiServer.refuse("refused-user");
+        start("app-refused", "refused-user");
         Await.until("failed start-up", () -> window.init == Boolean.FALSE);
-        GameApiServer.accept("j9-refused");
+        GameApiServer.accept("refused-user");
         window.init = null;
         Await.until("retry queued", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
@@ -155,21 +155,21 @@ public class ChatRoomManagerTest {
 
     @Test
     public void privateMessagesAreStoredListedAndUpdated() throws Exception {
-        ChatRoomManager manager = ready("app-j13", "j13-a");
-        RoomApi peer = ClientFactory.getInstance().createClient("j13-b");
+        ChatRoomManager manager = ready("app-private", "private-a");
+        RoomApi peer = ClientFactory.getInstance().createClient("private-b");
         peer.addStatusListener(sdk);
         peer.connect(null);
         Await.until("peer connected", () -> sdk.events.contains("connected 0"));
 
-        TextMessage text = new TextMessage("", AppContext.getSessionId(), new UserTarget("j13-b", null),
-                new UserTarget("j13-a", "j13-a"));
+        TextMessage text = new TextMessage("", AppContext.getSessionId(), new UserTarget("private-b", null),
+                new UserTarget("private-a", "private-a"));
         text.setText("hello b");
         ChatMessage sent = manager.sendMessage(text);
         assertEquals(MessageStatus.LOADING, sent.getStatus());
         Await.until("send result", () -> sent.getStatus() == MessageStatus.SUCCESS && window.updates == 1);
 
-        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("j13-a", null),
-                new UserTarget("j13-b", "j13-b"));
+        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("private-a", null),
+                new UserTarget("private-b", "private-b"));
         voice.setVoiceStream(amrFrames(60));
         voice.setDuration(1200);
         voice.setExtra(ByteText.encode(new JSONObject().put("code", 1).put("nickname", "Bee").put("avatar", "b.png")
@@ -177,34 +177,34 @@ public class ChatRoomManagerTest {
         peer.sendMessage(voice);
         Await.until("voice stored", () -> window.news.size() == 1);
 
-        List<ChatMessage> stored = manager.getLocalMessages("j13-b", 10, 0);
+        List<ChatMessage> stored = manager.getLocalMessages("private-b", 10, 0);
         assertEquals(2, stored.size());
         assertEquals("hello b", stored.get(0).getText());
         assertEquals(MessageStatus.SUCCESS, stored.get(0).getStatus());
         assertEquals(MessageType.EMT_MIX_VOICEFILE_EX, stored.get(1).getMessageType());
-        assertEquals("j13-b", stored.get(1).getSenderId());
+        assertEquals("private-b", stored.get(1).getSenderId());
         assertEquals(voice.getUrl(), stored.get(1).getVoiceUrl());
         assertEquals(Long.valueOf(1200), stored.get(1).getDuration());
         assertTrue(stored.get(1).isUnread());
-        assertEquals("Bee", manager.sender.loadRecord("j13-b", false, manager).getNickname());
-        assertEquals(1, manager.getLocalMessages("j13-b", 1, stored.get(1).getDbId()).size());
+        assertEquals("Bee", manager.sender.loadRecord("private-b", false, manager).getNickname());
+        assertEquals(1, manager.getLocalMessages("private-b", 1, stored.get(1).getDbId()).size());
 
         // after a new login the offline list holds only what was missed: the voice's receipt is in
         Await.until("voice receipt", () -> ChatServer.receipts().contains(voice.getMessageId()));
         manager.logout(false);
         Await.until("logged out", () -> sdk.events.contains("disconnected 0"));
-        TextMessage away = text("j13-b", "j13-a", "while away");
+        TextMessage away = text("private-b", "private-a", "while away");
         peer.sendMessage(away);
         Await.until("sent while away", () -> away.getMessageId() != 0);
         window.init = null;
         window.news.clear();
-        ChatRoomManager again = ready("app-j13", "j13-a");
+        ChatRoomManager again = ready("app-private", "private-a");
         Await.until("the missed text", () -> !window.news.isEmpty());
         // a live text queues behind whatever the offline list stores
-        peer.sendMessage(text("j13-b", "j13-a", "back again"));
+        peer.sendMessage(text("private-b", "private-a", "back again"));
         Await.until("the live text", () -> "back again".equals(window.news.get(window.news.size() - 1).getText()));
         assertEquals(List.of("while away", "back again"), window.news.stream().map(ChatMessage::getText).toList());
-        assertEquals(4, again.getLocalMessages("j13-b", 10, 0).size());
+        assertEquals(4, again.getLocalMessages("private-b", 10, 0).size());
         peer.logout();
     }
 
@@ -217,7 +217,7 @@ public class ChatRoomManagerTest {
 
     @Test
     public void roomsAreCreatedEnteredLeftAndDeleted() {
-        ChatRoomManager manager = ready("app-j14", "j14-user");
+        ChatRoomManager manager = ready("app-rooms", "rooms-user");
         Room mine = new Room();
         assertEquals(0, manager.createRoom("Den", mine));
         Room again = new Room();
@@ -226,7 +226,7 @@ public class ChatRoomManagerTest {
 
         Room info = manager.getRoomInfo(String.valueOf(mine.getRoomId()));
         assertEquals("Den", info.getRoomName());
-        assertEquals("j14-user", info.getCreatorId());
+        assertEquals("rooms-user", info.getCreatorId());
 
         List<Room> offices = manager.getOfficeRooms(0, 30);
         assertEquals(2, offices.size());
@@ -246,13 +246,13 @@ public class ChatRoomManagerTest {
 
     @Test
     public void reportsUserInfoAdsSettingsAndLogout() throws Exception {
-        GameApiServer.putAd("app-j15", "everywhere", 1);
-        GameApiServer.putAd("app-j15", "this game", 0);
-        GameApiServer.putAd("app-j15b", "everywhere", 1);
-        ChatRoomManager manager = ready("app-j15", "j15-user");
+        GameApiServer.putAd("app-ads", "everywhere", 1);
+        GameApiServer.putAd("app-ads", "this game", 0);
+        GameApiServer.putAd("app-ads-b", "everywhere", 1);
+        ChatRoomManager manager = ready("app-ads", "ads-user");
 
         ChatMessage message = new ChatMessage();
-        message.setSenderId("j15-user");
+        message.setSenderId("ads-user");
         message.setMessageType(MessageType.EMT_MIX_TEXT);
         message.setText("rude words");
         assertTrue(manager.reportMessage(message));
@@ -267,9 +267,9 @@ public class ChatRoomManagerTest {
         assertFalse(manager.reportMessage(message));
         assertEquals(reports, GameApiServer.reports().size());
 
-        assertEquals("player j15-user", manager.getUserInfo("j15-user").getNickname());
+        assertEquals("player ads-user", manager.getUserInfo("ads-user").getNickname());
         assertEquals("this game", manager.findGameAd().getName());
-        ChatRoomManager other = ChatRoomManager.newInstance("app-j15b", "j15-other");
+        ChatRoomManager other = ChatRoomManager.newInstance("app-ads-b", "ads-other");
         Await.until("second manager loaded", other::isReady, 20000);
         assertEquals("everywhere", other.findGameAd().getName());
 
@@ -283,7 +283,7 @@ public class ChatRoomManagerTest {
 
         window.init = null;
         sdk.events.clear();
-        ChatRoomManager again = ready("app-j15", "j15-user");
+        ChatRoomManager again = ready("app-ads", "ads-user");
         assertFalse(again.isVoiceEnabled());
         assertFalse(again.isTextEnabled());
         Await.until("connected again", () -> sdk.events.contains("connected 0"));
@@ -297,10 +297,10 @@ public class ChatRoomManagerTest {
 
     @Test
     public void receivedVoiceDownloadsOnceForTwoListenersAndPlaysInTurn() throws Exception {
-        ChatRoomManager manager = ready("app-j12", "j12-user");
+        ChatRoomManager manager = ready("app-voice", "voice-user");
         Await.until("connected", () -> sdk.events.contains("connected 0"));
-        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("j12-peer", null),
-                new UserTarget("j12-user", "j12-user"));
+        MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new UserTarget("voice-peer", null),
+                new UserTarget("voice-user", "voice-user"));
         voice.setVoiceStream(amrFrames(60));
         voice.setDuration(1200);
         manager.sendMessage(voice);

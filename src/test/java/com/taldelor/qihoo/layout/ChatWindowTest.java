@@ -30,13 +30,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** J11: the chat window over the example game, with a second player in the world room. */
+/** The chat window over the example game, with a second player in the world room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTest {
 
 	@Test
 	public void worldChatShowsRowsSendsTextAndHandsAvatarClicksToTheGame() {
-		start("ui-j11");
+		start("ui-window");
 		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
 		List<Map<String, Object>> clicks = new ArrayList<Map<String, Object>>();
 		manager.setGameListener((event, args) -> clicks.add(args));
@@ -44,7 +44,7 @@ public class ChatWindowTest {
 		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
 
 		long world = manager.getWorldRoom().getRoomId();
-		OtherPlayer other = new OtherPlayer("ui-j11b");
+		OtherPlayer other = new OtherPlayer("ui-window-b");
 		other.enter(other.getClient(), world);
 		other.enter(manager.getApiClient(), world);
 		String extra = "{\"code\":1,\"nickname\":\"Bea\",\"avatar\":\"\",\"level\":1}";
@@ -76,7 +76,7 @@ public class ChatWindowTest {
 
 		first.avatarView.performClick();
 		assertEquals(1, clicks.size());
-		assertEquals("ui-j11b", clicks.get(0).get("uid"));
+		assertEquals("ui-window-b", clicks.get(0).get("uid"));
 		assertEquals("Bea", clicks.get(0).get("username"));
 	}
 

@@ -54,13 +54,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10, J12 and J16: the record button, voice recording and the danmu overlay over the example game. */
+/** The record button, voice recording and the danmu overlay over the example game. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 
 	@Test
 	public void tapOpensTheChatWindowAndItsCloseButtonBringsTheButtonBack() {
-		start("ui-j10");
+		start("ui-button");
 		tap(find(WaveButton.class));
 		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
 		assertNull(find(WaveButton.class));
@@ -78,7 +78,7 @@ public class OverlayTest {
 
 	@Test
 	public void heldPressRecordsAndReleaseSendsTheConvertedVoiceAndAWorldVoicePlaysInTheWindow() throws IOException {
-		start("ui-j12a");
+		start("ui-voice-a");
 		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
 		record(51);
 		Await.until("the voice message sent", () -> voice(manager) != null && voice(manager).getStatus() == MessageStatus.SUCCESS);
@@ -86,11 +86,11 @@ public class OverlayTest {
 
 		// a second player's world-room voice, shown in the open window, downloads; clicks play and stop it
 		long world = manager.getWorldRoom().getRoomId();
-		OtherPlayer other = new OtherPlayer("ui-j12c");
+		OtherPlayer other = new OtherPlayer("ui-voice-c");
 		other.enter(other.getClient(), world);
 		tap(find(WaveButton.class));
 		Await.until("the chat window", () -> find(ChatRoomLayout.class) != null);
-		MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new Room(world), new UserTarget("ui-j12c", "ui-j12c"));
+		MediaMessage voice = new MediaMessage("", AppContext.getSessionId(), new Room(world), new UserTarget("ui-voice-c", "ui-voice-c"));
 		voice.setVoiceStream(new ByteArrayOutputStream());
 		voice.getVoiceStream().writeBytes(new byte[320]);
 		voice.setDuration(3000);
@@ -113,7 +113,7 @@ public class OverlayTest {
 
 	@Test
 	public void recordingOfOneSecondIsRefusedAsTooShort() throws IOException {
-		start("ui-j12b");
+		start("ui-voice-b");
 		record(50);
 		Await.until("the refusal", () -> "录音时间太短".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(voice(PopupRegistry.getInstance().getChatRoomManager()));
@@ -121,14 +121,14 @@ public class OverlayTest {
 
 	@Test
 	public void roomTextAndSystemNoticeShowInTheDanmuOverlay() {
-		start("ui-j16");
+		start("ui-notice");
 		ChatRoomManager manager = PopupRegistry.getInstance().getChatRoomManager();
 		// room text notices follow the text switch, whatever the voice one says
 		manager.setVoiceEnabled(false);
 		com.taldelor.qihoo.model.Room room = new com.taldelor.qihoo.model.Room();
 		assertEquals(0, manager.createRoom("notices", room));
 		manager.setCurrentRoom(room);
-		OtherPlayer other = new OtherPlayer("ui-j16b");
+		OtherPlayer other = new OtherPlayer("ui-notice-b");
 		other.enter(manager.getApiClient(), room.getRoomId());
 		other.enter(other.getClient(), room.getRoomId());
 
@@ -147,7 +147,7 @@ public class OverlayTest {
 		other.sendText(new Room(room.getRoomId()), "meet at the gate", "{\"code\":1,\"nickname\":\"Bea\",\"avatar\":\"\",\"level\":1}");
 		Await.until("the room text", () -> shown.size() == 1);
 		assertEquals("Bea 说:\nmeet at the gate", shown.get(0).toString());
-		other.sendText(new UserTarget("ui-j16", null), "a gift for you",
+		other.sendText(new UserTarget("ui-notice", null), "a gift for you",
 				"{\"code\":2,\"appkey\":\"" + GameActivity.APP_KEY + "\",\"nickname\":\"system\",\"avatar\":\"\",\"level\":1}");
 		Await.until("the system notice", () -> shown.size() == 2);
 		assertEquals("ab a gift for you", shown.get(1).toString());

@@ -4,7 +4,7 @@ import com.taldelor.api360.net.Packet;
 import com.taldelor.api360.net.protocol.CryptMode;
 
 /**
- * Voice-channel packet; the chat jobs neither send nor read it, so it has no body here.
+ * Voice-channel packet; this client neither sends nor reads it, so it has no body here.
  */
 public final class VoiceEndNotify extends Packet {
     public VoiceEndNotify(int cmdId, CryptMode cryptMode, boolean enableEncryp, byte[] payload) {
