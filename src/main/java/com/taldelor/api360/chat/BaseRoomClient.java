@@ -54,7 +54,7 @@ public class BaseRoomClient
  protected String appKey;
  protected String uid;
 
- protected Hashtable params =new Hashtable();
+ protected Hashtable enteredRooms =new Hashtable();
  protected ArrayList statusListeners = new ArrayList();
  protected ArrayList roomListeners = new ArrayList();
  protected ArrayList messageListeners = new ArrayList();
@@ -78,7 +78,7 @@ public class BaseRoomClient
     this.appContext = paramAppContext;
     this.storage = paramCallbacks;
     this.executor = paramRequestFactory;
-    this.netClient = new ChatHandler(paramAppContext, this, paramCallbacks, this.params, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, paramBoolean);
+    this.netClient = new ChatHandler(paramAppContext, this, paramCallbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, paramBoolean);
     this.appKey = paramString1;
     this.uid = paramString2;
     this.configStore = paramConfigStore;

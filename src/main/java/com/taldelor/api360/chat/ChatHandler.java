@@ -58,29 +58,29 @@ public class ChatHandler extends Endpoint {
 	private int index = 0;
 	private long[] ids = new long[100];
 	protected BaseRoomClient account;
-	protected ArrayList friends;
-	protected ArrayList groups;
-	protected ArrayList rooms;
-	protected ArrayList contacts;
-	protected Hashtable pendingRequests;
+	protected ArrayList statusListeners;
+	protected ArrayList roomListeners;
+	protected ArrayList messageListeners;
+	protected ArrayList requests;
+	protected Hashtable enteredRooms;
 	protected ConfigStore eventSink;
 	private RequestFactory requestSender;
 	private AppContext settings;
 	private Callbacks properties;
 
 	public ChatHandler(AppContext settings, BaseRoomClient account,
-			Callbacks properties, Hashtable pendingRequests,
-			ArrayList friends, ArrayList groups, ArrayList rooms,
-			ArrayList contacts, RequestFactory requestSender,
+			Callbacks properties, Hashtable enteredRooms,
+			ArrayList statusListeners, ArrayList roomListeners, ArrayList messageListeners,
+			ArrayList requests, RequestFactory requestSender,
 			ConfigStore eventSink, boolean isWorkerThreadEnabled) {
 		this.account = account;
-		this.friends = friends;
-		this.groups = groups;
-		this.rooms = rooms;
-		this.contacts = contacts;
+		this.statusListeners = statusListeners;
+		this.roomListeners = roomListeners;
+		this.messageListeners = messageListeners;
+		this.requests = requests;
 		this.properties = properties;
 		this.settings = settings;
-		this.pendingRequests = pendingRequests;
+		this.enteredRooms = enteredRooms;
 		this.requestSender = requestSender;
 		this.eventSink = eventSink;
 		for (int i = 0; i < this.ids.length; i++) {
@@ -112,54 +112,54 @@ public class ChatHandler extends Endpoint {
 			if (p.getStatus() == 0) {
 				errorCode = mapErrorCode(res.getResultCode());
 				if (errorCode == 0) {
-					synchronized (this.pendingRequests) {
+					synchronized (this.enteredRooms) {
 						// If a holder is already registered for this room id, it is kept and the
 						// new one is ignored.
-						if (this.pendingRequests.get(Long.valueOf(res.getRoomId())) == null) {
-							this.pendingRequests.put(Long.valueOf(res.getRoomId()), rh);
+						if (this.enteredRooms.get(Long.valueOf(res.getRoomId())) == null) {
+							this.enteredRooms.put(Long.valueOf(res.getRoomId()), rh);
 						}
 					}
 				} else {
-					synchronized (this.pendingRequests) {
-						this.pendingRequests.remove(Long.valueOf(res.getRoomId()));
+					synchronized (this.enteredRooms) {
+						this.enteredRooms.remove(Long.valueOf(res.getRoomId()));
 					}
 				}
 			} else {
 				errorCode = 304;
-				synchronized (this.pendingRequests) {
-					this.pendingRequests.remove(Long.valueOf(rh.room.getId()));
+				synchronized (this.enteredRooms) {
+					this.enteredRooms.remove(Long.valueOf(rh.room.getId()));
 				}
 			}
 			this.eventSink.post(new RoomNotifier(this, rh, res, errorCode));
 		} else if ((p instanceof LeaveRoomReq)) {
 			LeaveRoomReq req = (LeaveRoomReq) p;
 			RoomHolder rh = (RoomHolder) req.getAttachment();
-			synchronized (this.pendingRequests) {
-				this.pendingRequests.remove(Long.valueOf(rh.room.getId()));
+			synchronized (this.enteredRooms) {
+				this.enteredRooms.remove(Long.valueOf(rh.room.getId()));
 			}
 			this.eventSink.post(new RoomResultNotifier(this, rh));
 		} else if ((p instanceof LeaveRoomResp)) {
 			LeaveRoomResp res = (LeaveRoomResp) p;
-			synchronized (this.pendingRequests) {
-				this.pendingRequests.remove(Long.valueOf(res.getRoomId()));
+			synchronized (this.enteredRooms) {
+				this.enteredRooms.remove(Long.valueOf(res.getRoomId()));
 			}
 			this.eventSink.post(new ResultNotifier(this, p));
 		} else if ((p instanceof ConnectionStatusPacket)) {
-			// The lock order is connection, then pendingRequests. Every pending room is notified
+			// The lock order is connection, then enteredRooms. Every entered room is notified
 			// and the map is cleared before the connection is dropped. connection must be null
 			// before onAddressChanged, which only builds a new LoginClient when there is none or
 			// it is closed.
 			if (this.connection != null)
 				synchronized (this.connection) {
-					synchronized (this.pendingRequests) {
-						Iterator iter = this.pendingRequests.values()
+					synchronized (this.enteredRooms) {
+						Iterator iter = this.enteredRooms.values()
 								.iterator();
 						while (iter.hasNext()) {
 							RoomHolder rh = (RoomHolder) iter.next();
 							this.eventSink.post(new RoomResultNotifier2(this,
 									rh));
 						}
-						this.pendingRequests.clear();
+						this.enteredRooms.clear();
 					}
 					this.connection = null;
 					// Reconnect using the address carried by the packet
@@ -197,10 +197,10 @@ public class ChatHandler extends Endpoint {
 					resp.getDate());
 		} else if ((p instanceof RoomMessagePacket)) {
 			RoomMessagePacket msgPkt = (RoomMessagePacket) p;
-			// Room messages count only for rooms present in pendingRequests, that is, rooms
+			// Room messages count only for rooms present in enteredRooms, that is, rooms
 			// entered successfully. Messages for other rooms are ignored without a receipt.
 			if ((p.getStatus() == 0)
-					&& (this.pendingRequests.get(Long
+					&& (this.enteredRooms.get(Long
 							.valueOf(msgPkt.getRoomId())) != null)) {
 				Room localRoom = new Room(msgPkt.getRoomId());
 				UserTarget senderInfo = null;

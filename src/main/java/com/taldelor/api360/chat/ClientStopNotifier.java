@@ -5,7 +5,7 @@ import com.taldelor.api360.StatusListener;
 import java.util.Iterator;
 
 /**
- * Sends onDisconnected with the given code to every entry in the handler's friends list.
+ * Sends onDisconnected with the given code to every status listener of the handler.
  */
 final class ClientStopNotifier
   implements Runnable
@@ -23,8 +23,8 @@ final class ClientStopNotifier
   public final void run() {
     // The list is locked during delivery. Each listener's exception is logged and the loop
     // continues.
-    synchronized (this.handler.friends) {
-      Iterator localIterator = this.handler.friends.iterator();
+    synchronized (this.handler.statusListeners) {
+      Iterator localIterator = this.handler.statusListeners.iterator();
       while (localIterator.hasNext()) {
         StatusListener localTaldelorStatusListener = (StatusListener)localIterator.next();
         try {

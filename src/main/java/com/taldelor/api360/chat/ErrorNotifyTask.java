@@ -20,10 +20,10 @@ final class ErrorNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-	// The groups lock keeps the list fixed while iterating, and a throwing listener does not stop
-	// the rest.
-	synchronized (owner.groups) {
-	    for (RoomListener grp : (ArrayList<RoomListener>) owner.groups) {
+	// The room listeners' lock keeps the list fixed while iterating, and a throwing listener does
+	// not stop the rest.
+	synchronized (owner.roomListeners) {
+	    for (RoomListener grp : (ArrayList<RoomListener>) owner.roomListeners) {
 		try {
 		    grp.onRoomEventWithText(owner.account.getAppKey(),
 			    owner.account.getUid(),

@@ -28,8 +28,8 @@ final class HostInfoNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-	synchronized (owner.groups) {
-	    for (RoomListener grp : (ArrayList<RoomListener>) owner.groups) {
+	synchronized (owner.roomListeners) {
+	    for (RoomListener grp : (ArrayList<RoomListener>) owner.roomListeners) {
 		try {
 		    grp.onRoomEventWithText(owner.account.getAppKey(),
 			    owner.account.getUid(), null,

@@ -7,7 +7,7 @@ import com.taldelor.api360.net.packet.EntNoticePacket;
 import java.util.Iterator;
 
 /**
- * Runnable that handles an EntNoticePacket while holding the handler's contacts lock.
+ * Runnable that handles an EntNoticePacket while holding the handler's requests lock.
  */
 final class HostMessageHandler
   implements Runnable
@@ -23,7 +23,7 @@ final class HostMessageHandler
 
   @Override
   public final void run() {
-    synchronized (this.handler.contacts) {
+    synchronized (this.handler.requests) {
       // The first name is split on ':'. For example, "abc:def" gives "abc".
       String[] nameParts = this.message.getNames()[0].split(":");
       String str;
@@ -36,7 +36,7 @@ final class HostMessageHandler
         // first name is used instead.
         str = this.message.getNames()[0];
       }
-      Iterator localIterator = this.handler.contacts.iterator();
+      Iterator localIterator = this.handler.requests.iterator();
       while (localIterator.hasNext()) {
         localIterator.next();
         try {

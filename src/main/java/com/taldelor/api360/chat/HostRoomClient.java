@@ -17,7 +17,7 @@ public final class HostRoomClient
     super(paramAppContext, paramString1, paramString2, paramCallbacks, paramConfigStore, paramRequestFactory, paramConfigStore2, false);
     // This replaces the endpoint that the superclass constructor built. Both are given the same
     // listener and request lists.
-    setNetClient(new ResponseDispatcher(paramAppContext, this, paramCallbacks, this.params, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, false));
+    setNetClient(new ResponseDispatcher(paramAppContext, this, paramCallbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, false));
   }
 
   @Override

@@ -22,8 +22,8 @@ final class MessageFailNotifier
 
   @Override
   public final void run() {
-    synchronized (this.handler.rooms) {
-      Iterator localIterator = this.handler.rooms.iterator();
+    synchronized (this.handler.messageListeners) {
+      Iterator localIterator = this.handler.messageListeners.iterator();
       while (localIterator.hasNext()) {
         MessageListener localMessageListener = (MessageListener)localIterator.next();
         try {

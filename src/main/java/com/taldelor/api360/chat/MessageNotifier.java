@@ -6,7 +6,7 @@ import com.taldelor.api360.model.Message2;
 import java.util.Iterator;
 
 /**
- * Delivers one incoming message to every entry in the handler's rooms list.
+ * Delivers one incoming message to every message listener of the handler.
  */
 final class MessageNotifier
   implements Runnable
@@ -24,8 +24,8 @@ final class MessageNotifier
   public final void run() {
     // The list is locked for the whole loop. A listener exception is logged and does not stop the
     // others.
-    synchronized (this.handler.rooms) {
-      Iterator localIterator = this.handler.rooms.iterator();
+    synchronized (this.handler.messageListeners) {
+      Iterator localIterator = this.handler.messageListeners.iterator();
       while (localIterator.hasNext()) {
         MessageListener localMessageListener = (MessageListener)localIterator.next();
         try {

@@ -6,7 +6,7 @@ import com.taldelor.api360.model.Message2;
 import java.util.Iterator;
 
 /**
- * Reports a status code for one message to every entry in the handler's rooms list.
+ * Reports a status code for one message to every message listener of the handler.
  */
 final class MessageStatusNotifier
   implements Runnable
@@ -26,8 +26,8 @@ final class MessageStatusNotifier
   public final void run() {
     // The list is locked while notifying. Each listener runs in its own try, so one failure does
     // not skip the rest.
-    synchronized (this.handler.rooms) {
-      Iterator localIterator = this.handler.rooms.iterator();
+    synchronized (this.handler.messageListeners) {
+      Iterator localIterator = this.handler.messageListeners.iterator();
       while (localIterator.hasNext()) {
         MessageListener localMessageListener = (MessageListener)localIterator.next();
         try {

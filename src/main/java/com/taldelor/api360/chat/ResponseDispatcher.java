@@ -23,15 +23,15 @@ import org.json.JSONObject;
  * calls are posted to eventSink rather than made inline.
  */
 public final class ResponseDispatcher extends ChatHandler {
-    public ResponseDispatcher(AppContext account, BaseRoomClient client,
-	    Callbacks callbacks, Hashtable pendingRequests,
-	    ArrayList groups, ArrayList friends,
-	    ArrayList messages,
-	    ArrayList joinedRoomIds, RequestFactory requestFactory,
-	    ConfigStore dataStore, boolean useGlobalBroadcast) {
-	super(account, client, callbacks, pendingRequests, groups, friends,
-		messages, joinedRoomIds, requestFactory, dataStore,
-		useGlobalBroadcast);
+    public ResponseDispatcher(AppContext settings, BaseRoomClient account,
+	    Callbacks properties, Hashtable enteredRooms,
+	    ArrayList statusListeners, ArrayList roomListeners,
+	    ArrayList messageListeners,
+	    ArrayList requests, RequestFactory requestSender,
+	    ConfigStore eventSink, boolean isWorkerThreadEnabled) {
+	super(settings, account, properties, enteredRooms, statusListeners, roomListeners,
+		messageListeners, requests, requestSender, eventSink,
+		isWorkerThreadEnabled);
     }
 
     @Override
@@ -54,27 +54,27 @@ public final class ResponseDispatcher extends ChatHandler {
 	    final RoomHolder room = (RoomHolder) enterRoomResp.getParent()
 		    .getAttachment();
 	    int code;
-	    // Status is 0 only after a successful decrypt. Any other status drops the pending entry
+	    // Status is 0 only after a successful decrypt. Any other status drops the room's entry
 	    // and reports 304.
 	    if (packet.getStatus() != 0) {
-		synchronized (pendingRequests) {
+		synchronized (enteredRooms) {
 		    // Keyed by the requested room's id, because the response body could not be decoded.
-		    pendingRequests.remove(room.room.getId());
+		    enteredRooms.remove(room.room.getId());
 		}
 		code = 304;
 	    } else {
 		code = mapErrorCode(enterRoomResp.getResultCode());
 		if (code == 0) {
-		    synchronized (pendingRequests) {
-			// An existing pending entry is kept, so a repeated success response does not replace
+		    synchronized (enteredRooms) {
+			// An existing entry is kept, so a repeated success response does not replace
 			// the first RoomHolder.
-			if (pendingRequests.get(enterRoomResp.getRoomId()) == null) {
-			    pendingRequests.put(enterRoomResp.getRoomId(), room);
+			if (enteredRooms.get(enterRoomResp.getRoomId()) == null) {
+			    enteredRooms.put(enterRoomResp.getRoomId(), room);
 			}
 		    }
 		} else {
-		    synchronized (pendingRequests) {
-			pendingRequests.remove(enterRoomResp.getRoomId());
+		    synchronized (enteredRooms) {
+			enteredRooms.remove(enterRoomResp.getRoomId());
 		    }
 		}
 	    }

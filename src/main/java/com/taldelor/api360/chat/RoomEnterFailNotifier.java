@@ -22,8 +22,8 @@ final class RoomEnterFailNotifier
 
   @Override
   public final void run() {
-    synchronized (this.handler.groups) {
-      Iterator localIterator = this.handler.groups.iterator();
+    synchronized (this.handler.roomListeners) {
+      Iterator localIterator = this.handler.roomListeners.iterator();
       while (localIterator.hasNext()) {
         RoomListener localTaldelorRoomListener = (RoomListener)localIterator.next();
         try {

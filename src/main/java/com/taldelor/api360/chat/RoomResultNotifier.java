@@ -23,8 +23,8 @@ final class RoomResultNotifier
   public final void run() {
     // The list is locked while notifying. A listener exception is logged and the remaining
     // listeners still run.
-    synchronized (this.handler.groups) {
-      Iterator localIterator = this.handler.groups.iterator();
+    synchronized (this.handler.roomListeners) {
+      Iterator localIterator = this.handler.roomListeners.iterator();
       while (localIterator.hasNext()) {
         RoomListener localTaldelorRoomListener = (RoomListener)localIterator.next();
         try {

@@ -23,8 +23,8 @@ final class RoomResultNotifier2
   public final void run() {
     // Lock the list while iterating, so add and clear calls wait. A listener exception is logged
     // and the loop continues.
-    synchronized (this.handler.groups) {
-      Iterator localIterator = this.handler.groups.iterator();
+    synchronized (this.handler.roomListeners) {
+      Iterator localIterator = this.handler.roomListeners.iterator();
       while (localIterator.hasNext()) {
         RoomListener localTaldelorRoomListener = (RoomListener)localIterator.next();
         try {

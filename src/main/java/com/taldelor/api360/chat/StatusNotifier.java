@@ -5,7 +5,7 @@ import com.taldelor.api360.StatusListener;
 import java.util.Iterator;
 
 /**
- * Sends onRegistered with the given code to every entry in the handler's friends list.
+ * Sends onRegistered with the given code to every status listener of the handler.
  */
 final class StatusNotifier
   implements Runnable
@@ -23,8 +23,8 @@ final class StatusNotifier
   public final void run() {
     // Holding the list's lock makes add and clear calls wait until every listener has been
     // notified.
-    synchronized (this.handler.friends) {
-      Iterator localIterator = this.handler.friends.iterator();
+    synchronized (this.handler.statusListeners) {
+      Iterator localIterator = this.handler.statusListeners.iterator();
       while (localIterator.hasNext()) {
         StatusListener localTaldelorStatusListener = (StatusListener)localIterator.next();
         try {
