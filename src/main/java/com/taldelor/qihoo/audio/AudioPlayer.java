@@ -79,17 +79,17 @@ public class AudioPlayer {
 		queue.clear();
 	}
 
-	private void startPlaying(RequestParam asience) throws IOException {
+	private void startPlaying(RequestParam item) throws IOException {
 
 		// currentItem is set before prepare(), so onStart fires before the source loads, and a
 		// failed prepare leaves the item set until stopCurrent().
-		currentItem = asience;
-		if ((listener != null) && (asience != null)) {
-			listener.onStart(asience);
+		currentItem = item;
+		if ((listener != null) && (item != null)) {
+			listener.onStart(item);
 		}
 		player.setOnCompletionListener(new CompletionHandler(this));
 		player.reset();
-		player.setDataSource(asience.getKey());
+		player.setDataSource(item.getKey());
 		player.prepare();
 		player.start();
 	}

@@ -52,7 +52,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
     MessageSender settingsStore = new MessageSender();
 
-    RecordManager sender = new RecordManager();
+    RecordManager userInfoCache = new RecordManager();
     
     /**
      * Static and single-threaded, so loading for every instance runs one task at a time, in order.
@@ -146,7 +146,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
             user.setAvatar(currentUser.getAvatar());
             user.setNickname(currentUser.getNickname());
             user.setUserType(0);
-            sender.saveRecord(user);
+            userInfoCache.saveRecord(user);
 
             sendKeepAlive();
 
@@ -230,14 +230,14 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         }
     }
 
-    public int createRoom(String roomname, Room room) {
+    public int createRoom(String roomName, Room room) {
         sendKeepAlive();
         try {
             JSONObject params = new JSONObject();
             params.put("appkey", getAppKey());
             JSONObject json = new JSONObject();
             json.put("qid", currentUser.getUserId());
-            json.put("roomName", roomname);
+            json.put("roomName", roomName);
             json.put("type", RoomType.COMMON.ordinal());
             params.put("room", json);
             String response = HttpHelper.post(
@@ -255,7 +255,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 room.setAppKey(getAppKey());
                 room.setUserId(currentUser.getUserId());
                 room.setRoomId(roomJson.getLong("roomId"));
-                room.setRoomName(roomname);
+                room.setRoomName(roomName);
                 room.setCreatorId(currentUser.getUserId());
                 room.setType(RoomType.COMMON);
                 if (json.getInt("status") == 2003)
@@ -334,12 +334,12 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 List results = new ArrayList();
                 // One malformed entry throws, and the whole result becomes null.
                 for (int i = 0; i < roomArray.length(); i++) {
-                    JSONObject adJson = roomArray.getJSONObject(i);
+                    JSONObject roomJson = roomArray.getJSONObject(i);
                     Room room = new Room();
                     room.setAppKey(getAppKey());
                     room.setUserId(currentUser.getUserId());
-                    room.setRoomId(adJson.getLong("roomId"));
-                    room.setRoomName(adJson.getString("roomName"));
+                    room.setRoomId(roomJson.getLong("roomId"));
+                    room.setRoomName(roomJson.getString("roomName"));
                     room.setType(RoomType.OFFICE);
                     results.add(room);
                 }
@@ -393,8 +393,8 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         return headers;
     }
 
-    public void setRoomListener(RoomListener l) {
-        roomListener = l;
+    public void setRoomListener(RoomListener listener) {
+        roomListener = listener;
     }
 
     public Room getCommonRoom() {
@@ -1150,11 +1150,11 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                     return null;
                 if (!json.has("entity"))
                     return null;
-                JSONObject entriesJson = json.getJSONObject("entity");
+                JSONObject entityJson = json.getJSONObject("entity");
                 User userInfo = new User();
-                userInfo.setAvatar(entriesJson.getString("avatar"));
+                userInfo.setAvatar(entityJson.getString("avatar"));
                 userInfo.setUserId(qid);
-                userInfo.setNickname(entriesJson.getString("nickname"));
+                userInfo.setNickname(entityJson.getString("nickname"));
                 return userInfo;
             }
         } catch (Exception e) {

@@ -3,23 +3,23 @@ package com.taldelor.qihoo.audio;
 import com.taldelor.qihoo.model.User;
 
 final class LoadRecordTask implements Runnable {
-    private final String key;
+    private final String userId;
     private final User user;
     private final ChatRoomManager owner;
     private RecordManager manager;
 
     LoadRecordTask(RecordManager recordManager, ChatRoomManager owner,
-            String key, User user) {
+            String userId, User user) {
         manager = recordManager;
         this.owner = owner;
-        this.key = key;
+        this.userId = userId;
         this.user = user;
     }
 
     @Override
     public final void run() {
         try {
-            User record = owner.getUserInfo(key);
+            User record = owner.getUserInfo(userId);
             // If no fetched record comes back, the cached one stays as it is.
             if (record == null) {
                 return;

@@ -9,22 +9,22 @@ public class RecordManager {
 	private UserDatabase cache = new UserDatabase();
 
 	/**
-	 * Returns the cached user or a placeholder named after key with type 0. When jsonObject is
-	 * set, a background refresh updates the cache for later calls, not the returned object.
+	 * Returns the cached user or a placeholder named after the user id with type 0. When refresh
+	 * is set, a background refresh updates the cache for later calls, not the returned object.
 	 */
-	public User loadRecord(final String key, boolean jsonObject, final ChatRoomManager owner) {
-		User localRecord = cache.findUser(key);
-		if (localRecord == null) {
-			localRecord = new User();
-			localRecord.setUserId(key);
-			localRecord.setAvatar("");
-			localRecord.setNickname(key);
-			localRecord.setUserType(0);
+	public User loadRecord(String userId, boolean refresh, ChatRoomManager owner) {
+		User user = cache.findUser(userId);
+		if (user == null) {
+			user = new User();
+			user.setUserId(userId);
+			user.setAvatar("");
+			user.setNickname(userId);
+			user.setUserType(0);
 		}
-		if (jsonObject) {
-			PopupRegistry.getInstance().execute(new LoadRecordTask(this, owner, key, localRecord));
+		if (refresh) {
+			PopupRegistry.getInstance().execute(new LoadRecordTask(this, owner, userId, user));
 		}
-		return localRecord;
+		return user;
 	}
 
 	public void saveRecord(User record) {

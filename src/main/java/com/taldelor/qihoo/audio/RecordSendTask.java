@@ -9,25 +9,25 @@ import com.taldelor.qihoo.model.User;
 
 final class RecordSendTask implements Runnable {
 
-    private final int type;
+    private final int userType;
     private final ChatMessage chatMessage;
-    private final String extra;
-    private final String fileName;
+    private final String avatar;
+    private final String nickname;
     final ChatRoomManager owner;
     private final Message2 message;
-    private final User lastRecord;
-    private final int state;
+    private final User openChatUser;
+    private final int targetType;
 
-    RecordSendTask(ChatRoomManager owner, ChatMessage chatMessage, String fileName, String extra, int type,
-            Message2 message, User lastRecord, int state) {
+    RecordSendTask(ChatRoomManager owner, ChatMessage chatMessage, String nickname, String avatar, int userType,
+            Message2 message, User openChatUser, int targetType) {
         this.owner = owner;
         this.chatMessage = chatMessage;
-        this.fileName = fileName;
-        this.extra = extra;
-        this.type = type;
+        this.nickname = nickname;
+        this.avatar = avatar;
+        this.userType = userType;
         this.message = message;
-        this.lastRecord = lastRecord;
-        this.state = state;
+        this.openChatUser = openChatUser;
+        this.targetType = targetType;
     }
 
     /**
@@ -36,18 +36,18 @@ final class RecordSendTask implements Runnable {
     public final void run() {
         User record = new User();
         record.setUserId(chatMessage.getSenderId());
-        // The record's name comes from fileName, not from the message.
-        record.setNickname(fileName);
-        record.setAvatar(extra);
-        record.setUserType(type);
-        owner.sender.saveRecord(record);
-        // Starts as unread. If the sender id equals lastRecord's id, it is marked read again, and
+        // The record's name comes from the nickname given, not from the message.
+        record.setNickname(nickname);
+        record.setAvatar(avatar);
+        record.setUserType(userType);
+        owner.userInfoCache.saveRecord(record);
+        // Starts as unread. If the sender is the open chat's user, it is marked read again, and
         // a text message then gets onTextMessageRead after onNewTextMessage.
         chatMessage.setUnread(true);
         if (message instanceof TextMessage) {
             owner.onNewTextMessage((TextMessage) message);
         }
-        if (lastRecord != null && message.getSender().getId().equals(lastRecord.getUserId())) {
+        if (openChatUser != null && message.getSender().getId().equals(openChatUser.getUserId())) {
             chatMessage.setUnread(false);
             if (message instanceof TextMessage) {
                 owner.onTextMessageRead((TextMessage) message);
@@ -55,6 +55,6 @@ final class RecordSendTask implements Runnable {
         }
         owner.messageStore.insertRecord(owner.getAppKey(), owner.currentUser.getUserId(), message, chatMessage.isUnread(),
                 MessageStatus.SUCCESS);
-        PopupRegistry.getInstance().post(new SendResultTask(this, chatMessage, state));
+        PopupRegistry.getInstance().post(new SendResultTask(this, chatMessage, targetType));
     }
 }

@@ -8,16 +8,16 @@ import com.taldelor.qihoo.model.ChatMessage;
 final class SendResultTask implements Runnable {
     private final RecordSendTask task;
     private final ChatMessage chatMessage;
-    private final int state;
+    private final int targetType;
 
-    SendResultTask(RecordSendTask task, ChatMessage chatMessage, int state) {
+    SendResultTask(RecordSendTask task, ChatMessage chatMessage, int targetType) {
         this.task = task;
         this.chatMessage = chatMessage;
-        this.state = state;
+        this.targetType = targetType;
     }
 
     public final void run() {
         if (task.owner.roomListener != null)
-            task.owner.roomListener.onNewMessage(chatMessage, state);
+            task.owner.roomListener.onNewMessage(chatMessage, targetType);
     }
 }

@@ -13,41 +13,41 @@ public class StorageFacade {
 
 	private MessageDatabase store = new MessageDatabase();
 
-	public List listRecords(String key, String pivotId) {
-		return store.listRecords(key, pivotId);
+	public List listRecords(String appKey, String owner) {
+		return store.listRecords(appKey, owner);
 	}
 
-	public long insertRecord(String key, String create, Message2 message,
-			boolean sent, MessageStatus status) {
-		return store.insertRecord(key, create, message, sent, status);
+	public long insertRecord(String appKey, String owner, Message2 message,
+			boolean unread, MessageStatus status) {
+		return store.insertRecord(appKey, owner, message, unread, status);
 	}
 
 	/**
-	 * The argument order differs from the store's: here current comes before range, and there it
+	 * The argument order differs from the store's: here peer comes before count, and there it
 	 * comes after.
 	 */
-	public List queryRecords(String key, String create, String current,
-			int range, long lastId) {
-		return store.queryRecords(key, create, range, current, lastId);
+	public List queryRecords(String appKey, String owner, String peer,
+			int count, long lastId) {
+		return store.queryRecords(appKey, owner, count, peer, lastId);
 	}
 
-	public int countRecords(String key, String last, String receipt) {
-		return store.countRecords(key, last, receipt);
+	public int countRecords(String appKey, String owner, String peer) {
+		return store.countRecords(appKey, owner, peer);
 	}
 
-	public int countByKey(String key, String receipt) {
-		return store.countByKey(key, receipt);
+	public int countByKey(String appKey, String owner) {
+		return store.countByKey(appKey, owner);
 	}
 
-	public void updateRecord(String key, String receipt, String uuid) {
-		store.updateRecord(key, receipt, uuid);
+	public void updateRecord(String appKey, String owner, String peer) {
+		store.updateRecord(appKey, owner, peer);
 	}
 
 	public void updateStatus(long id, MessageStatus status) {
 		store.updateStatus(id, status);
 	}
 
-	public void deleteRecord(String key, String uuid) {
-		store.deleteRecord(key, uuid);
+	public void deleteRecord(String appKey, String messageId) {
+		store.deleteRecord(appKey, messageId);
 	}
 }

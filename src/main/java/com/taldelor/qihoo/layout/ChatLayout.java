@@ -64,7 +64,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 	
 	protected ThemeResources resources;
 	protected Context context;
-	ChatRoomManager listener;
+	ChatRoomManager manager;
 
 	/** Names, times and the incoming voice length, on the window's light background. */
 	protected int defaultTextColor = 0xFF555555;
@@ -76,12 +76,12 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 	 * The fields must be assigned before initViews. It runs inside this constructor, before any
 	 * subclass constructor body, and the subclass overrides read resources, chat and context.
 	 */
-	public ChatLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
+	public ChatLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager manager) {
 		super(context);
 		this.context = context;	
 		this.resources = resources;
 		this.chat = chat;
-		this.listener = listener;
+		this.manager = manager;
 
 		this.setPadding(0, 0, 0, DensityUtils.dp(5));
 
@@ -117,7 +117,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 		avatarView.setImageBitmap(null);
 
 		// 本地缓存
-		User user = userInfoCache.loadRecord(m.getSenderId(), false, listener);
+		User user = userInfoCache.loadRecord(m.getSenderId(), false, manager);
         // The cached user is used only for target type 0 (private). Every other type reads sender
         // info from the message extra, even when the cache has a record.
         if (m.getTargetType() == 0 && user != null) {
@@ -277,7 +277,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 					// A remote voice not on disk yet is fetched (again, after a failure) instead;
 					// the window binds its row again when that ends, and a tap then plays it.
 					if (m.getVoiceUrl() != null && !new File(voicePath).exists()) {
-						DownloadManager.getInstance().download(listener, m.getVoiceUrl(), chat);
+						DownloadManager.getInstance().download(manager, m.getVoiceUrl(), chat);
 						return;
 					}
 					toggleVoice(voicePath);
@@ -312,7 +312,7 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 					map.put("avatar", clickAvatar);
 					map.put("level", clickLevel);
 					
-					listener.execute("onClickAvatar", map);
+					manager.execute("onClickAvatar", map);
 				}
 			});
 		}

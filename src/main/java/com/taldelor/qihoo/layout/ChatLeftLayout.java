@@ -26,8 +26,8 @@ import com.taldelor.qihoo.view.MediaView;
  */
 public class ChatLeftLayout extends ChatLayout {
 
-	public ChatLeftLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
-		super(context, resources, chat, listener);
+	public ChatLeftLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager manager) {
+		super(context, resources, chat, manager);
 	}
 
 	@Override

@@ -24,8 +24,8 @@ import com.taldelor.qihoo.view.MessageStateView;
  */
 public class ChatRightLayout extends ChatLayout {
 
-	public ChatRightLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager listener) {
-		super(context, resources, chat, listener);
+	public ChatRightLayout(Context context, ThemeResources resources, ChatRoomLayout chat, ChatRoomManager manager) {
+		super(context, resources, chat, manager);
 	}
 
 	@Override

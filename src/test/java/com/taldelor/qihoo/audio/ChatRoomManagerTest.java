@@ -186,7 +186,7 @@ public class ChatRoomManagerTest {
         assertEquals(voice.getUrl(), stored.get(1).getVoiceUrl());
         assertEquals(Long.valueOf(1200), stored.get(1).getDuration());
         assertTrue(stored.get(1).isUnread());
-        assertEquals("Bee", manager.sender.loadRecord("private-b", false, manager).getNickname());
+        assertEquals("Bee", manager.userInfoCache.loadRecord("private-b", false, manager).getNickname());
         assertEquals(1, manager.getLocalMessages("private-b", 1, stored.get(1).getDbId()).size());
 
         // after a new login the offline list holds only what was missed: the voice's receipt is in
