@@ -3,6 +3,7 @@ package com.taldelor.qihoo;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -64,7 +65,7 @@ public class ThemeResources {
 		int count = 0;
 		boolean inside = false;
 		for (int i = 0; i <= length; i++) {
-			boolean black = i < length && source.getPixel(x + dx * i, y + dy * i) == 0xFF000000;
+			boolean black = i < length && source.getPixel(x + dx * i, y + dy * i) == Color.BLACK;
 			if (black != inside) {
 				runs[count++] = i;
 				inside = black;

@@ -1,5 +1,6 @@
 package com.taldelor.api360.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -264,7 +265,7 @@ public class BaseRoomClient
     }
     // The device is registered at most once per app key and user.
     if (!alreadyRegistering) {
-      SharedPreferences localSharedPreferences = this.appContext.getSharedPreferences("taldelor_api_config", 0);
+      SharedPreferences localSharedPreferences = this.appContext.getSharedPreferences("taldelor_api_config", Context.MODE_PRIVATE);
       // The preference key joins the app key and user, for example "k1" and "u7" become "k1-u7". A
       // stored true for that key skips the registration thread.
       if (!localSharedPreferences.getBoolean(String.valueOf(this.appKey) + "-" + this.uid, false))

@@ -3,6 +3,7 @@ package com.taldelor.qihoo.audio;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.Toast;
 
@@ -729,17 +730,15 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 ImageSpan span;
                 if (level == 0) {
                     span = new ImageSpan(PopupRegistry.getInstance().getContext(),
-                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "fuli.png"), 1);
+                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "fuli.png"), ImageSpan.ALIGN_BASELINE);
                 } else if (level == 1) {
                     span = new ImageSpan(PopupRegistry.getInstance().getContext(),
-                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "liwu.png"), 1);
+                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "liwu.png"), ImageSpan.ALIGN_BASELINE);
                 } else {
                     span = new ImageSpan(PopupRegistry.getInstance().getContext(),
-                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "guanli.png"), 1);
+                            loader.loadBitmap(PopupRegistry.getInstance().getContext(), "guanli.png"), ImageSpan.ALIGN_BASELINE);
                 }
-                // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE. The ImageSpan alignment 1 above is
-                // ALIGN_BASELINE.
-                builder.setSpan(span, 0, 2, 17);
+                builder.setSpan(span, 0, 2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 PopupRegistry.getInstance().showNotice(builder);
             } catch (Exception e) {
                 e.printStackTrace();

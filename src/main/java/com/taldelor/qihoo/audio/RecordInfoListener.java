@@ -17,9 +17,9 @@ final class RecordInfoListener implements OnInfoListener {
         Logger.debug("onInfo",
                 (new StringBuilder()).append("what ").append(what)
                         .append(" extra ").append(extra).toString());
-        // 800 is MediaRecorder's max-duration-reached code, sent after the 60 s limit that
-        // Recorder sets. Other codes are only logged.
-        if (what == 800 && listener != null)
+        // The max-duration code comes after the 60 s limit that Recorder sets. Other codes are only
+        // logged.
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && listener != null)
             listener.onStopped();
     }
 }

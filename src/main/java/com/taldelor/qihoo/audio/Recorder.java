@@ -27,13 +27,13 @@ public class Recorder {
 		}
 		recorder.reset();
 		// Platform constants: microphone source, AMR-NB output and encoder, mono at 8000 Hz.
-		recorder.setAudioSource(1);
-		if (Build.VERSION.SDK_INT < 8) {
-			recorder.setOutputFormat(3);
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 		} else {
-			recorder.setOutputFormat(3);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 		}
-		recorder.setAudioEncoder(1);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		recorder.setAudioChannels(1);
 		recorder.setAudioSamplingRate(8000);
 		recorder.setOnInfoListener(new RecordInfoListener(listener));

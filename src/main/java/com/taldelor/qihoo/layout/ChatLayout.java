@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -330,8 +331,8 @@ public class ChatLayout extends RelativeLayout implements MessageItem {
 			Date date = new Date(millis);
 			String label;
 			// 按相差的日历天数显示 今天/昨天/前天，否则显示月-日 时:分
-			switch ((int) ((now.getTime() + zone.getOffset(now.getTime())) / 86400000L
-					- (date.getTime() + zone.getOffset(date.getTime())) / 86400000L)) {
+			switch ((int) ((now.getTime() + zone.getOffset(now.getTime())) / DateUtils.DAY_IN_MILLIS
+					- (date.getTime() + zone.getOffset(date.getTime())) / DateUtils.DAY_IN_MILLIS)) {
 			case 0:
 				label = "今天 " + AppContext.formatClockTime(millis);
 				break;

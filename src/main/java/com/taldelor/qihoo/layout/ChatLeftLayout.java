@@ -48,8 +48,7 @@ public class ChatLeftLayout extends ChatLayout {
 		avatarView.setId(ViewUtils.generateViewId());
 		avatarView.setDefaultImage(resources.getDefaultDrawable(getContext(), "default.png"));
 		LayoutParams params = new LayoutParams(avatarSize, avatarSize);
-		// -1 is RelativeLayout.TRUE, the value for rules that take no anchor view.
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.BELOW, timeView.getId());
 		params.leftMargin = DensityUtils.dp(10);
 		params.topMargin = DensityUtils.dp(5);

@@ -44,7 +44,7 @@ public class ChatRightLayout extends ChatLayout {
 		avatarView.setId(ViewUtils.generateViewId());
 		avatarView.setDefaultImage(resources.getDefaultDrawable(getContext(), "default.png"));
 		LayoutParams params = new LayoutParams(avatarSize, avatarSize);
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.BELOW, timeView.getId());
 		params.rightMargin = DensityUtils.dp(10);
 		params.topMargin = DensityUtils.dp(5);
@@ -93,11 +93,11 @@ public class ChatRightLayout extends ChatLayout {
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Text and voice bubbles share the right edge and overlap; setMessage keeps only one of
 		// them visible.
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		layout.addView(textView, (ViewGroup.LayoutParams) params);
 		
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		layout.addView(voiceView, (ViewGroup.LayoutParams) params);
 		
 		sendStateView = new MessageStateView(getContext());
@@ -108,7 +108,7 @@ public class ChatRightLayout extends ChatLayout {
 		params.addRule(RelativeLayout.ALIGN_BOTTOM, textView.getId());
 		// With both LEFT_OF and ALIGN_PARENT_LEFT, the state view spans from the parent's left
 		// edge to the bubble and lines up with its bottom.
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		layout.addView(sendStateView, (ViewGroup.LayoutParams) params);
 		
 		readStateView = new MessageStateView(getContext());
@@ -117,7 +117,7 @@ public class ChatRightLayout extends ChatLayout {
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.LEFT_OF, voiceView.getId());
 		params.addRule(RelativeLayout.ALIGN_BOTTOM, voiceView.getId());
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		layout.addView(readStateView, (ViewGroup.LayoutParams) params);
 
 		reportView = new TextView(getContext());

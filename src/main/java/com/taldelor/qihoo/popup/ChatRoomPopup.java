@@ -53,7 +53,7 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 	    view.setId(ViewUtils.generateViewId());
 	    ViewUtils.setBubbleBackground(activity, view, themeResources.createSelector(activity, "btn_close_selected.png", "btn_close_normal.png"));
 	    view.setText("×");
-	    view.setTextColor(0xFFFFFFFF);
+	    view.setTextColor(android.graphics.Color.WHITE);
 	    // the 25dp button leaves no room for the "×" beside the default padding
 	    view.setPadding(0, 0, 0, 0);
 	    view.setOnClickListener(new CloseButtonListener(this));

@@ -1,6 +1,7 @@
 package com.taldelor.qihoo.popup;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class DanmuPopup extends PopupWindow implements PopupWindow.OnDismissList
 		// Further setup is posted to the anchor's queue, so it runs later on the UI thread rather
 		// than inside this constructor.
 		anchorView.post(new DanmuPopupInitTask(this));
-		this.setBackgroundDrawable(new ColorDrawable(0));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -177,7 +178,8 @@ public class ChatRulesTest {
     @Test
     public void aFailedRegistrationLeavesNoFlagSoTheNextLoginRetries() {
         BaseRoomClient client = client("rules-5", new Events());
-        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("taldelor_api_config", 0);
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("taldelor_api_config", Context.MODE_PRIVATE);
         client.registering = true;
         new RegisterFlagWriter(new RegisterTask(client, preferences), false, preferences).run();
         assertFalse(preferences.contains("rules-key-rules-5"));

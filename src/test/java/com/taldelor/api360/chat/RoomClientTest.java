@@ -157,7 +157,7 @@ public class RoomClientTest {
         Context app = RuntimeEnvironment.getApplication();
         RoomApi first = login("reg-1", new Events());
         Await.until("registered at the portal", () -> SdkHttpServer.registrations(KEY, "reg-1") == 1
-                && app.getSharedPreferences("taldelor_api_config", 0).getBoolean(KEY + "-reg-1", false));
+                && app.getSharedPreferences("taldelor_api_config", Context.MODE_PRIVATE).getBoolean(KEY + "-reg-1", false));
         first.logout();
 
         login("reg-1", new Events());
