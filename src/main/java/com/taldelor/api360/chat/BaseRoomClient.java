@@ -73,17 +73,17 @@ public class BaseRoomClient
    * register itself first. The endpoint built here shares those lists, so listeners added later
    * are seen by it.
    */
-  public BaseRoomClient(AppContext paramAppContext, String paramString1, String paramString2, Callbacks paramCallbacks, ConfigStore paramConfigStore, RequestFactory paramRequestFactory, ConfigStore paramConfigStore2, boolean paramBoolean) {
+  public BaseRoomClient(AppContext appContext, String appKey, String uid, Callbacks callbacks, ConfigStore configStore, RequestFactory executor, ConfigStore settings, boolean isWorkerThreadEnabled) {
     this.addRoomListener(this);
     this.addStatusListener(this);
-    this.appContext = paramAppContext;
-    this.storage = paramCallbacks;
-    this.executor = paramRequestFactory;
-    this.netClient = new ChatHandler(paramAppContext, this, paramCallbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, paramBoolean);
-    this.appKey = paramString1;
-    this.uid = paramString2;
-    this.configStore = paramConfigStore;
-    this.settings = paramConfigStore2;
+    this.appContext = appContext;
+    this.storage = callbacks;
+    this.executor = executor;
+    this.netClient = new ChatHandler(appContext, this, callbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, executor, configStore, isWorkerThreadEnabled);
+    this.appKey = appKey;
+    this.uid = uid;
+    this.configStore = configStore;
+    this.settings = settings;
   }
 
   @Override
@@ -101,66 +101,66 @@ public class BaseRoomClient
   }
 
   @Override
-  public final void addStatusListener(StatusListener paramStatusListener) {
+  public final void addStatusListener(StatusListener listener) {
     // Null listeners are ignored. A listener already in the list is not added again, so each one
     // is notified once per event.
-    if (paramStatusListener == null)
+    if (listener == null)
       return;
     synchronized (this.statusListeners) {
-      if (this.statusListeners.contains(paramStatusListener))
+      if (this.statusListeners.contains(listener))
         return;
-      this.statusListeners.add(paramStatusListener);
+      this.statusListeners.add(listener);
     }
   }
 
   @Override
-  public void enterRoom(Room paramGroup) {
+  public void enterRoom(Room room) {
     // The room must be non-null with a positive id, otherwise an unchecked
     // InvalidParameterException is thrown. For example, an id of 0 is rejected.
-    if ((paramGroup == null) || (paramGroup.getId() <= 0L)) {
-      throw new InvalidParameterException("invalid room." + paramGroup);
+    if ((room == null) || (room.getId() <= 0L)) {
+      throw new InvalidParameterException("invalid room." + room);
     }
     EnterRoomReq localEnterGroupReq = (EnterRoomReq)PacketType.C2U_REQ_ENTER_ROOM_API.copy();
-    localEnterGroupReq.setRoomId(paramGroup.getId());
+    localEnterGroupReq.setRoomId(room.getId());
     // The room travels on the request as its attachment, so the response notifiers can hand the
     // same Room back to listeners.
     RoomHolder localGroupHolder = new RoomHolder();
-    localGroupHolder.room=paramGroup;
+    localGroupHolder.room=room;
     localEnterGroupReq.setAttachment(localGroupHolder);
     this.netClient.handle(localEnterGroupReq);
   }
 
   @Override
-  public final void leaveRoom(Room paramGroup) {
-    if ((paramGroup == null) || (paramGroup.getId() <= 0L))
-      throw new InvalidParameterException("invalid room." + paramGroup);
+  public final void leaveRoom(Room room) {
+    if ((room == null) || (room.getId() <= 0L))
+      throw new InvalidParameterException("invalid room." + room);
     LeaveRoomReq localLeaveGroupReq = (LeaveRoomReq)PacketType.C2U_REQ_LEAVE_ROOM_API.copy();
-    localLeaveGroupReq.setRoomId(paramGroup.getId());
+    localLeaveGroupReq.setRoomId(room.getId());
     RoomHolder localGroupHolder = new RoomHolder();
-    localGroupHolder.room=paramGroup;
+    localGroupHolder.room=room;
     localLeaveGroupReq.setAttachment(localGroupHolder);
     this.netClient.handle(localLeaveGroupReq);
   }
 
   @Override
-  public final void sendMessage(Message2 paramMessage) {
+  public final void sendMessage(Message2 message) {
     // Message types with no ChatType value are dropped silently. Only user and room messages
     // produce a packet.
-    ChatType localChatType=ChatType.fromValue(paramMessage.getType());
+    ChatType localChatType=ChatType.fromValue(message.getType());
     if (localChatType == null)
       return;
     switch (localChatType) {
     case TALDELOR_USER:
       ShortMsgReq localShortMessageReq = (ShortMsgReq)PacketType.C2U_REQ_SHORT_MSG_API.copy();
       HashMap localHashMap = new HashMap();
-      localHashMap.put("message", paramMessage);
+      localHashMap.put("message", message);
       localShortMessageReq.setAttachment(localHashMap);
       this.netClient.handle(localShortMessageReq);
       break;
     case TALDELOR_ROOM:
       RoomSendMsgReq localGroupSendMsgReq = (RoomSendMsgReq)PacketType.C2U_REQ_ROOM_SENDMSG_API.copy();
       HashMap localHashMap1 = new HashMap();
-      localHashMap1.put("message", paramMessage);
+      localHashMap1.put("message", message);
       localGroupSendMsgReq.setAttachment(localHashMap1);
       this.netClient.handle(localGroupSendMsgReq);
       break;
@@ -170,31 +170,31 @@ public class BaseRoomClient
   }
 
   @Override
-  public final void addMessageListener(MessageListener paramMessageListener) {
-    if (paramMessageListener == null)
+  public final void addMessageListener(MessageListener listener) {
+    if (listener == null)
       return;
     synchronized (this.messageListeners) {
-      if (this.messageListeners.contains(paramMessageListener))
+      if (this.messageListeners.contains(listener))
         return;
-      this.messageListeners.add(paramMessageListener);
+      this.messageListeners.add(listener);
     }
   }
 
   @Override
-  public final void addRoomListener(RoomListener paramGroupListener) {
-    if (paramGroupListener == null)
+  public final void addRoomListener(RoomListener listener) {
+    if (listener == null)
       return;
     synchronized (this.roomListeners) {
-      if (this.roomListeners.contains(paramGroupListener))
+      if (this.roomListeners.contains(listener))
         return;
-      this.roomListeners.add(paramGroupListener);
+      this.roomListeners.add(listener);
     }
   }
 
   @Override
-  public final ResultFuture download(String paramString1, String paramString2, byte[] paramArrayOfByte, Callback paramCallback) {
+  public final ResultFuture download(String url, String path, byte[] header, Callback callback) {
     // A new task is built for every call, and its result is delivered through the returned future.
-    BaseRequest localSendReq = new SendRequest(this, this.appKey, this.uid, paramString1, paramString2, paramCallback, paramArrayOfByte);
+    BaseRequest localSendReq = new SendRequest(this, this.appKey, this.uid, url, path, callback, header);
     // The task's monitor is held until its future is attached. Any code in the task that locks on
     // the task itself therefore waits until setFuture has run.
     synchronized (localSendReq) {
@@ -237,24 +237,24 @@ public class BaseRoomClient
   }
 
   @Override
-  public void onRoomEventWithText(String paramString1, String paramString2, Room paramGroup, String paramString3, int paramInt)
+  public void onRoomEventWithText(String appKey, String uid, Room room, String text, int code)
   {
   }
 
   @Override
-  public void onRoomEvent(String paramString1, String paramString2, Room paramGroup, int paramInt)
+  public void onRoomEvent(String appKey, String uid, Room room, int code)
   {
   }
   
   @Override
-  public void onRoomListEvent(String arg1, String arg2, Room arg3, int arg4, List arg5, int arg6)
+  public void onRoomListEvent(String appKey, String uid, Room room, int page, List list, int code)
   {
 	  
   }
   
   
   @Override
-  public void onRegistered(String paramString1, String paramString2, int paramInt)
+  public void onRegistered(String appKey, String uid, int code)
   {
     boolean alreadyRegistering;
     // Only one caller sees the flag still false and goes on to start registration. A later call
@@ -273,13 +273,13 @@ public class BaseRoomClient
     }
     // The machine request below is sent only when the code is 0. The registration thread above may
     // already have started whatever the code.
-    if (paramInt != 0)
+    if (code != 0)
       return;
     RegMachineRequest.send(this.appContext.getInfo(), this.executor, this.settings);
   }
 
   @Override
-  public void onDisconnected(String paramString1, String paramString2, int paramInt)
+  public void onDisconnected(String appKey, String uid, int code)
   {
   }
 
@@ -348,16 +348,16 @@ public class BaseRoomClient
   }
 
   @Override
-  public final void connect(String paramString)
+  public final void connect(String address)
   {
     this.netClient.onAddressChanged(null);
   }
 
   @Override
-  public final ResultFuture loadMessages(ChatType paramTaldelorMessageType, String paramString, int paramInt)
+  public final ResultFuture loadMessages(ChatType type, String sessionId, int count)
   {
     GetOfflineMsgListRequest localQueryRequest = new QueryRequest(this);
-    localQueryRequest.setQueryParams(paramTaldelorMessageType, paramString, paramInt, this.uid, this.netClient.getAddress());
+    localQueryRequest.setQueryParams(type, sessionId, count, this.uid, this.netClient.getAddress());
     synchronized (localQueryRequest) {
       ResultFuture localResultFuture = this.executor.submit(localQueryRequest);
       localQueryRequest.setFuture(localResultFuture);
@@ -369,7 +369,7 @@ public class BaseRoomClient
    * Subclasses call this to replace the endpoint built in the constructor. The replacement should
    * use the same listener lists.
    */
-  public final void setNetClient(Endpoint paramNetClient) {
-    this.netClient = paramNetClient;
+  public final void setNetClient(Endpoint netClient) {
+    this.netClient = netClient;
   }
 }

@@ -13,20 +13,20 @@ import com.taldelor.api360.net.packet.EnterHostRoomReq;
  */
 public final class HostRoomClient 
   extends BaseRoomClient {
-  public HostRoomClient(AppContext paramAppContext, String paramString1, String paramString2, Callbacks paramCallbacks, ConfigStore paramConfigStore, RequestFactory paramRequestFactory, ConfigStore paramConfigStore2, boolean paramBoolean) {
-    super(paramAppContext, paramString1, paramString2, paramCallbacks, paramConfigStore, paramRequestFactory, paramConfigStore2, false);
+  public HostRoomClient(AppContext appContext, String appKey, String uid, Callbacks callbacks, ConfigStore configStore, RequestFactory executor, ConfigStore settings, boolean isWorkerThreadEnabled) {
+    super(appContext, appKey, uid, callbacks, configStore, executor, settings, false);
     // This replaces the endpoint that the superclass constructor built. Both are given the same
     // listener and request lists.
-    setNetClient(new ResponseDispatcher(paramAppContext, this, paramCallbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, paramRequestFactory, paramConfigStore, false));
+    setNetClient(new ResponseDispatcher(appContext, this, callbacks, this.enteredRooms, this.statusListeners, this.roomListeners, this.messageListeners, this.requests, executor, configStore, false));
   }
 
   @Override
-  public final void enterRoom(Room paramGroup) {
+  public final void enterRoom(Room room) {
     // The room id is not checked here, unlike the base enterRoom, so a null room fails at getId.
     EnterHostRoomReq localEnterHostRoomReq = (EnterHostRoomReq)PacketType.C2U_REQ_ENTER_HOST_ROOM_API.copy();
-    localEnterHostRoomReq.setRoomId(paramGroup.getId());
+    localEnterHostRoomReq.setRoomId(room.getId());
     RoomHolder localGroupHolder = new RoomHolder();
-    localGroupHolder.room=paramGroup;
+    localGroupHolder.room=room;
     localEnterHostRoomReq.setAttachment(localGroupHolder);
     this.netClient.handle(localEnterHostRoomReq);
   }
