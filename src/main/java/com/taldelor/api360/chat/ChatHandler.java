@@ -156,7 +156,7 @@ public class ChatHandler extends Endpoint {
 								.iterator();
 						while (iter.hasNext()) {
 							RoomHolder rh = (RoomHolder) iter.next();
-							this.eventSink.post(new RoomResultNotifier2(this,
+							this.eventSink.post(new ConnectionLostRoomNotifier(this,
 									rh));
 						}
 						this.enteredRooms.clear();
@@ -216,34 +216,34 @@ public class ChatHandler extends Endpoint {
 				MessageType messageType = msgPkt.getMessageType();
 				byte[] payload = msgPkt.getContent();
 				long timestamp = msgPkt.getTimestamp();
-				long transactionTime = msgPkt.getMessageId();
+				long messageId = msgPkt.getMessageId();
 				msgPkt.getSessionId();
 				handleReceived(senderInfo, localRoom, messageType, payload,
-						timestamp, transactionTime);
+						timestamp, messageId);
 			}
 		} else if ((p instanceof ShortMsgNotify)) {
 			ShortMsgNotify msgNotify = (ShortMsgNotify) p;
 			if (p.getStatus() == 0) {
 				// For a one-to-one message the local account is the destination and the packet's
 				// sender is the source. handleReceived takes the sender first.
-				UserTarget sctarget = new UserTarget(this.account.getUid(),
+				UserTarget destination = new UserTarget(this.account.getUid(),
 						this.account.getUid());
-				UserTarget dstarget = null;
+				UserTarget sender = null;
 				if (Arrays.equals(LoginClient.TAG_A,
 						msgNotify.getPayload()))
-					dstarget = new UserTarget(msgNotify.getSenderId(),
+					sender = new UserTarget(msgNotify.getSenderId(),
 							msgNotify.getSenderId());
 				else {
-					dstarget = new UserTarget(
+					sender = new UserTarget(
 							msgNotify.getSenderId(), msgNotify.getSenderName());
 				}
 				MessageType messageType = msgNotify.getMessageType();
 				byte[] payload = msgNotify.getContent();
 				long timestamp = msgNotify.getTimestamp();
-				long transactionTime = msgNotify.getMessageId();
+				long messageId = msgNotify.getMessageId();
 				msgNotify.getSessionId();
-				handleReceived(dstarget, sctarget, messageType, payload,
-						timestamp, transactionTime);
+				handleReceived(sender, destination, messageType, payload,
+						timestamp, messageId);
 			}
 		} else if ((p instanceof UserListReq)) {
 			UserListReq req = (UserListReq) p;
@@ -321,8 +321,7 @@ public class ChatHandler extends Endpoint {
 						}
 						url = fuRequest.getUrl();
 						if (url != null) {
-							((MediaMessage) localMessage)
-									.setUrl(url);
+							mediaMessage.setUrl(url);
 							stream = new ByteArrayOutputStream();
 							try {
 								// Duration is stored divided by 20 to fit the two-byte field, and
@@ -440,8 +439,7 @@ public class ChatHandler extends Endpoint {
 						}
 						url = fuRequest.getUrl();
 						if (url != null) {
-							((MediaMessage) localMessage)
-									.setUrl(url);
+							mediaMessage.setUrl(url);
 							stream = new ByteArrayOutputStream();
 							try {
 								stream.write(AppContext

@@ -5,18 +5,19 @@ import com.taldelor.api360.RoomListener;
 import java.util.Iterator;
 
 /**
- * Sends onRoomEvent with code 0 for the given holder's room to every room listener.
+ * Sends onRoomEvent with code 0 for a room left when the connection was lost, to every room
+ * listener.
  */
-final class RoomResultNotifier2
+final class ConnectionLostRoomNotifier
   implements Runnable
 {
   private ChatHandler handler;
   private final RoomHolder roomHolder;
 
-  RoomResultNotifier2(ChatHandler paramNetClient, RoomHolder paramGroupHolder2)
+  ConnectionLostRoomNotifier(ChatHandler paramNetClient, RoomHolder paramGroupHolder)
   {
     this.handler = paramNetClient;
-    this.roomHolder = paramGroupHolder2;
+    this.roomHolder = paramGroupHolder;
   }
 
   @Override
