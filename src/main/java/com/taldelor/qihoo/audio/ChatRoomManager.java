@@ -517,8 +517,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 chatMessage.setExtra(message.getExtra());
                 chatMessage.setTargetType(Integer.valueOf(1));
                 if (message instanceof TextMessage) {
-                    String text = ((TextMessage) message).getText();
-                    chatMessage.setText(text);
+                    chatMessage.setText(((TextMessage) message).getText());
                     chatMessage.setMessageType(MessageType.EMT_MIX_TEXT);
                 } else if (message instanceof MediaMessage) {
                     MediaMessage media = ((MediaMessage) message);
@@ -526,8 +525,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                     chatMessage.setMessageType(MessageType.EMT_MIX_VOICEFILE_EX);
                     chatMessage.setVoiceUrl(media.getUrl());
                 } else if (message instanceof RichMessage) {
-                    RichMessage richMessage = (RichMessage) message;
-                    chatMessage.setText(ByteText.decode(richMessage.getContent()));
+                    chatMessage.setText(ByteText.decode(((RichMessage) message).getContent()));
                     chatMessage.setMessageType(MessageType.EMT_MIX_RICH_TEXT);
 
 
@@ -624,8 +622,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
                 if (message instanceof TextMessage) {
                     chatMessage.setMessageType(MessageType.EMT_MIX_TEXT);
-                    String text = ((TextMessage) message).getText();
-                    chatMessage.setText(text);
+                    chatMessage.setText(((TextMessage) message).getText());
                 } else if (message instanceof MediaMessage) {
                     MediaMessage media = ((MediaMessage) message);
                     chatMessage.setDuration(Long.valueOf(media.getDuration()));
@@ -634,11 +631,10 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                     // The voice download starts before the rich-message check below, but it only
                     // runs for media messages, so the check cannot cancel it.
                     DownloadManager.getInstance().download(this,
-                            ((MediaMessage) message).getUrl(),
+                            media.getUrl(),
                             new PrivateVoiceCallback(this, user, message));
                 } else if (message instanceof RichMessage) {
-                    RichMessage richMessage = (RichMessage) message;
-                    chatMessage.setText(ByteText.decode(richMessage.getContent()));
+                    chatMessage.setText(ByteText.decode(((RichMessage) message).getContent()));
                     chatMessage.setMessageType(MessageType.EMT_MIX_RICH_TEXT);
 
                     JSONObject json;
@@ -665,7 +661,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
         if (messages.size() > 500) {
             List subList = new ArrayList();
             for (int i = 300; i < messages.size(); i++) {
-                subList.add((ChatMessage) messages.get(i));
+                subList.add(messages.get(i));
             }
             messages.clear();
             messages.addAll(subList);
@@ -703,8 +699,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
                 e.printStackTrace();
                 sender = message.getSender().getId() + division;
             }
-            CharSequence notice = sender + ((TextMessage) message).getText();
-            PopupRegistry.getInstance().showNotice(notice);
+            PopupRegistry.getInstance().showNotice(sender + ((TextMessage) message).getText());
         }
     }
 

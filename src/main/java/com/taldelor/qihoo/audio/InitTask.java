@@ -27,7 +27,7 @@ final class InitTask implements Runnable {
             owner.apiClient.addMessageListener(owner);
             owner.apiClient.addRoomListener(owner);
             owner.apiClient.addStatusListener(owner);
-            owner.apiClient.connect((String) null);
+            owner.apiClient.connect(null);
             // The world room is entered only when one is known.
             if (owner.worldRoom != null) {
                 owner.apiClient.enterRoom(new Room(owner.worldRoom

@@ -28,7 +28,7 @@ final class MessageHandler extends Handler {
             return;
         case 1:
             if (owner.apiClient != null) {
-                owner.apiClient.connect((String) null);
+                owner.apiClient.connect(null);
             }
             break;
         case 2:

@@ -6,8 +6,8 @@ final class NotifyListenersTask implements Runnable {
 
     private DownloadCallback callback;
 
-    NotifyListenersTask(DownloadCallback callback2) {
-        callback = callback2;
+    NotifyListenersTask(DownloadCallback callback) {
+        this.callback = callback;
     }
 
     public final void run() {
@@ -16,7 +16,7 @@ final class NotifyListenersTask implements Runnable {
         synchronized (entry) {
             Iterator<DownloadListener> it = entry.listeners.iterator();
             while (it.hasNext()) {
-                DownloadListener listener = (DownloadListener) it.next();
+                DownloadListener listener = it.next();
                 listener.onFinished(callback.task.url);
             }
             // Listeners are cleared after one call each, so a listener hears once per download and

@@ -7,7 +7,6 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class ChatLeftLayout extends ChatLayout {
 		params.leftMargin = DensityUtils.dp(5);
         params.bottomMargin = DensityUtils.dp(5);
 
-        layout.addView(mediaView, (ViewGroup.LayoutParams) params);
+        layout.addView(mediaView, params);
         layout.addView(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layout.addView(voiceView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 

@@ -7,7 +7,6 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -94,11 +93,11 @@ public class ChatRightLayout extends ChatLayout {
 		// Text and voice bubbles share the right edge and overlap; setMessage keeps only one of
 		// them visible.
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		layout.addView(textView, (ViewGroup.LayoutParams) params);
+		layout.addView(textView, params);
 		
 		params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		layout.addView(voiceView, (ViewGroup.LayoutParams) params);
+		layout.addView(voiceView, params);
 		
 		sendStateView = new MessageStateView(getContext());
 		sendStateView.setId(ViewUtils.generateViewId());
@@ -109,7 +108,7 @@ public class ChatRightLayout extends ChatLayout {
 		// With both LEFT_OF and ALIGN_PARENT_LEFT, the state view spans from the parent's left
 		// edge to the bubble and lines up with its bottom.
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		layout.addView(sendStateView, (ViewGroup.LayoutParams) params);
+		layout.addView(sendStateView, params);
 		
 		readStateView = new MessageStateView(getContext());
 		readStateView.setId(ViewUtils.generateViewId());
@@ -118,7 +117,7 @@ public class ChatRightLayout extends ChatLayout {
 		params.addRule(RelativeLayout.LEFT_OF, voiceView.getId());
 		params.addRule(RelativeLayout.ALIGN_BOTTOM, voiceView.getId());
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		layout.addView(readStateView, (ViewGroup.LayoutParams) params);
+		layout.addView(readStateView, params);
 
 		reportView = new TextView(getContext());
 		reportView.setText("举报");

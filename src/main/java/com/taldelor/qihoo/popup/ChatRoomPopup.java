@@ -123,14 +123,13 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 	View anchorView;
 	public void show(){
 		Logger.log("===", "show layout " + anchorView);
-		View decorView = anchorView;
 		Rect rect = new Rect();
-		decorView.getWindowVisibleDisplayFrame(rect);
+		anchorView.getWindowVisibleDisplayFrame(rect);
         int statusBarHeight = rect.top;// statusBar高度
         
         int windowDisplayHeight = rect.height();
         
-        int viewHeight = decorView.getMeasuredHeight();
+        int viewHeight = anchorView.getMeasuredHeight();
         
         int x = 0;
         // y puts the popup's top at the bottom of the visible frame minus the anchor's height.

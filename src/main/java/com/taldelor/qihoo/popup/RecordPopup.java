@@ -91,9 +91,7 @@ public class RecordPopup extends PopupWindow implements PopupWindow.OnDismissLis
 	public void show(){
 		Rect rect = new Rect();
 		anchorView .getWindowVisibleDisplayFrame(rect);
-        int x = RecordPopup.windowX;
-        int y = RecordPopup.windowY;
-        anchorView.post(new RecordPopupShowTask(this, x, y));
+        anchorView.post(new RecordPopupShowTask(this, windowX, windowY));
 	}
 	
 	public Context getContext() {

@@ -78,10 +78,9 @@ final class RecordTouchListener implements View.OnTouchListener {
 					target = new Room(popup.room.getRoomId());
 				}
 				Recorder.stopRecording();
-				final ChatTarget target2 = target;
 				MediaMessage msg = new MediaMessage("", AppContext.getSessionId(), target, new UserTarget(popup.chatRoomManager.getUserId(), popup.chatRoomManager.getUserId()));
 				
-				Recorder.submitConvert(popup.chatRoomManager, msg, popup.recordFile, new RecordConvertCallback(this, target2, chatRoomManager));
+				Recorder.submitConvert(popup.chatRoomManager, msg, popup.recordFile, new RecordConvertCallback(this, target, chatRoomManager));
 				popup.handler.removeCallbacks(popup.startTask);
 				popup.recording = false;
 				popup.moved = false;
