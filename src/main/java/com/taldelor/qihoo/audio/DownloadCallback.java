@@ -10,8 +10,8 @@ final class DownloadCallback implements Callback {
     final DownloadTask task;
     private final String path;
 
-    DownloadCallback(DownloadTask task2, String path) {
-        task = task2;
+    DownloadCallback(DownloadTask task, String path) {
+        this.task = task;
         this.path = path;
     }
 

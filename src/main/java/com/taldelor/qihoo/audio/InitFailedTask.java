@@ -6,8 +6,8 @@ package com.taldelor.qihoo.audio;
 final class InitFailedTask implements Runnable {
     private ChatRoomManager owner;
 
-    InitFailedTask(ChatRoomManager owner2) {
-        owner = owner2;
+    InitFailedTask(ChatRoomManager owner) {
+        this.owner = owner;
     }
 
     public final void run() {

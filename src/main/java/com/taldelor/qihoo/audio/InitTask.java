@@ -8,8 +8,8 @@ import com.taldelor.qihoo.PopupRegistry;
 final class InitTask implements Runnable {
     private ChatRoomManager owner;
 
-    InitTask(ChatRoomManager owner2) {
-        owner = owner2;
+    InitTask(ChatRoomManager owner) {
+        this.owner = owner;
     }
 
     public final void run() {

@@ -6,8 +6,8 @@ package com.taldelor.qihoo.audio;
 final class LoadTask implements Runnable {
     private ChatRoomManager owner;
 
-    LoadTask(ChatRoomManager owner2) {
-        owner = owner2;
+    LoadTask(ChatRoomManager owner) {
+        this.owner = owner;
     }
 
     public final void run() {

@@ -10,9 +10,9 @@ import com.taldelor.qihoo.PopupRegistry;
 final class MessageHandler extends Handler {
     private ChatRoomManager owner;
 
-    MessageHandler(ChatRoomManager owner2, Looper looper) {
+    MessageHandler(ChatRoomManager owner, Looper looper) {
         super(looper);
-        owner = owner2;
+        this.owner = owner;
     }
 
     public final void handleMessage(Message msg) {

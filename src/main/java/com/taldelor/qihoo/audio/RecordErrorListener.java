@@ -9,8 +9,8 @@ final class RecordErrorListener implements OnErrorListener {
 
     private final RecordListener listener;
 
-    RecordErrorListener(RecordListener listener2) {
-        listener = listener2;
+    RecordErrorListener(RecordListener listener) {
+        this.listener = listener;
     }
 
     public final void onError(MediaRecorder mediaRecorder, int what, int extra) {

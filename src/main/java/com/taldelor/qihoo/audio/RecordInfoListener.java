@@ -9,8 +9,8 @@ final class RecordInfoListener implements OnInfoListener {
 
     private final RecordListener listener;
 
-    RecordInfoListener(RecordListener listener2) {
-        listener = listener2;
+    RecordInfoListener(RecordListener listener) {
+        this.listener = listener;
     }
 
     public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {

@@ -59,9 +59,9 @@ public class ChatRoomPopup extends PopupWindow implements PopupWindow.OnDismissL
 	    view.setOnClickListener(new CloseButtonListener(this));
 	    
 		rootLayout.addView(chatLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(DensityUtils.dp(25), DensityUtils.dp(25));
-		params4.addRule(RelativeLayout.ALIGN_RIGHT, chatLayout.getId());
-		rootLayout.addView(view, params4);
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(DensityUtils.dp(25), DensityUtils.dp(25));
+		closeParams.addRule(RelativeLayout.ALIGN_RIGHT, chatLayout.getId());
+		rootLayout.addView(view, closeParams);
 		
 		this.setContentView(rootLayout);
 		setFocusable(true);

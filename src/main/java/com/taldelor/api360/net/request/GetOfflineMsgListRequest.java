@@ -138,13 +138,13 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						continue;
 					}
 					ChatTarget target = null;
-					String acountId = msg.getString("sessionID");
+					String sessionId = msg.getString("sessionID");
 					// A user target uses userId for both fields, and a room target parses
 					// sessionID as a long. Any other chat type leaves the target null.
 					if (this.chatType == ChatType.TALDELOR_USER)
 						target = new UserTarget(userId,userId);
 					else if (this.chatType == ChatType.TALDELOR_ROOM)
-						target = new Room(Long.valueOf(acountId));
+						target = new Room(Long.valueOf(sessionId));
 					String accountStr = msg.getString("sendAccount");
 					String[] accountStrNewStyle = accountStr.split(":");
 					
@@ -230,12 +230,12 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 						// length, then the extra. The bytes 05 00 mean 5.
 						ByteBuffer buffer = ByteBuffer.wrap(messageBody, 0, messageBody.length);
 						buffer.order(ByteOrder.LITTLE_ENDIAN);
-						short name = buffer.getShort();
-						byte[] payload = new byte[name];
-						buffer.get(payload, 0, name);
-						short body = buffer.getShort();
-						byte[] extra = new byte[body];
-						buffer.get(extra, 0, body);
+						short textLength = buffer.getShort();
+						byte[] payload = new byte[textLength];
+						buffer.get(payload, 0, textLength);
+						short extraLength = buffer.getShort();
+						byte[] extra = new byte[extraLength];
+						buffer.get(extra, 0, extraLength);
 						
 						TextMessage textMessage = new TextMessage(UUID.randomUUID().toString(),sendTime, target,sender);
 						textMessage.setText(ByteText.decode(payload));
