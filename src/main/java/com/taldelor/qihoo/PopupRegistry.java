@@ -137,7 +137,7 @@ public class PopupRegistry implements RoomListener {
 	}
 
 	private FrameLayout getContentView() {
-		return (FrameLayout) activity.findViewById(android.R.id.content);
+		return activity.findViewById(android.R.id.content);
 	}
 
 	@Override

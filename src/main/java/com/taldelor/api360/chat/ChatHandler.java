@@ -204,9 +204,9 @@ public class ChatHandler extends Endpoint {
 							.valueOf(msgPkt.getRoomId())) != null)) {
 				Room localRoom = new Room(msgPkt.getRoomId());
 				UserTarget senderInfo = null;
-				// When the payload equals LoginClient.TAG_A, the sender id is used as the display
-				// name too.
-				if (Arrays.equals(LoginClient.TAG_A,
+				// When the payload equals LoginClient.OLD_SERVICE_TAG, the sender id is used as the
+				// display name too.
+				if (Arrays.equals(LoginClient.OLD_SERVICE_TAG,
 						msgPkt.getPayload()))
 					senderInfo = new UserTarget(msgPkt.getSenderId(), msgPkt.getSenderId());
 				else {
@@ -229,7 +229,7 @@ public class ChatHandler extends Endpoint {
 				UserTarget destination = new UserTarget(this.account.getUid(),
 						this.account.getUid());
 				UserTarget sender = null;
-				if (Arrays.equals(LoginClient.TAG_A,
+				if (Arrays.equals(LoginClient.OLD_SERVICE_TAG,
 						msgNotify.getPayload()))
 					sender = new UserTarget(msgNotify.getSenderId(),
 							msgNotify.getSenderId());

@@ -45,7 +45,7 @@ public final class LoginClient implements Runnable {
     /** The service tag every packet carries as its payload; PacketType registers them under it. */
     public static final byte[] defaultTag = { 'i', 'm' };
     /** The older service's tag: its packets carry the sender's id where its name would be. */
-    public static final byte[] TAG_A = { 'i', 'm', '0' };
+    public static final byte[] OLD_SERVICE_TAG = { 'i', 'm', '0' };
     /** Milliseconds between heartbeats. The server drops a session silent for three of them. */
     public static volatile int heartbeatInterval = 30000;
 

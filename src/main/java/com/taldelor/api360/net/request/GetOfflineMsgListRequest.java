@@ -122,7 +122,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 					long sendTime = msg.getLong("sendDate");
                     // Unless the two tags match, sendDate is divided by 1,000,000, so
                     // 1,500,000,000,000,000 becomes 1,500,000,000.
-                    if(!Arrays.equals(LoginClient.TAG_A, LoginClient.defaultTag)){
+                    if(!Arrays.equals(LoginClient.OLD_SERVICE_TAG, LoginClient.defaultTag)){
                		   sendTime = sendTime / 1000 /1000;
                	   }
 					// The server id gets an "n" prefix, so 42 becomes "n42".
@@ -151,7 +151,7 @@ public class GetOfflineMsgListRequest extends BaseRequest {
 					String appAccount = null;
 					// With matching tags the full sendAccount is used. Otherwise only the part
 					// before the first ':' is kept, so "a:b:c" gives "a".
-					if(Arrays.equals(LoginClient.TAG_A, LoginClient.defaultTag))
+					if(Arrays.equals(LoginClient.OLD_SERVICE_TAG, LoginClient.defaultTag))
                    	   appAccount = accountStr;
                     else
                     {
