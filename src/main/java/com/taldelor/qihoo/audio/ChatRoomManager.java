@@ -783,7 +783,7 @@ public class ChatRoomManager implements MessageListener, StatusListener,
 
     @Override
     public void onRoomEventWithText(String appKey, String userName,
-            com.taldelor.api360.model.Room room, String extra, int statusCode) {
+            com.taldelor.api360.model.Room room, String text, int statusCode) {
         if (statusCode == 400 && roomListener != null) {
             roomListener.onRoomError(Long.valueOf(room.getId()));
         }
