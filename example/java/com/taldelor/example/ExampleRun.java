@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 import stubs.Stubs;
 
 /**
- * Runs the example here, under Robolectric against the stubs: mvn -q -o test -Dtest=ExampleRun.
+ * Runs the example here, under Robolectric against the stubs: mvn -B test -Dtest=ExampleRun.
  * The game starts, the record button and the danmu overlay appear, a tap opens the chat window, a
  * text is sent, and what each window shows is printed.
  */
